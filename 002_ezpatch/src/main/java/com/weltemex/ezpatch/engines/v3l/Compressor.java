@@ -1,0 +1,28 @@
+package com.weltemex.ezpatch.engines.v3l;
+
+import com.weltemex.ezpatch.legacy.main.Main;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+  * 引数を旧形式のコマンドライン引数に並べ直し、旧実装に渡します。
+  */
+public class Compressor {
+	
+	public static void compress(Map<String, List<List<String>>> args) {
+		List<String> args_reversed = new ArrayList<>();
+		for (Map.Entry<String, List<List<String>>> entry: args.entrySet()) {
+			for (List<String> list: entry.getValue()) {
+				// Each inner list becomes one "-key" flag followed by its values, so a key given
+				// twice repeats the flag.
+				args_reversed.add(new StringBuilder(String.valueOf('-')).append(entry.getKey()).toString());
+				args_reversed.addAll(list);
+			}
+		}
+		String[] array = args_reversed.toArray(new String[args_reversed.size()]);
+		Main.main(array);
+	}
+	
+}

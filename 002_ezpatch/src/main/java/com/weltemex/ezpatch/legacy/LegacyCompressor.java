@@ -1,0 +1,4 @@
+package com.weltemex.ezpatch.legacy;
+
+public class LegacyCompressor {
+}
