@@ -65,7 +65,7 @@ public class Args {
 		Arrays.sort(keys);
 		String result = null;
 		for (Map.Entry<String, List<List<String>>> entry : args.entrySet()) {
-			if (Arrays.binarySearch(keys, entry.getKey()) < 0)
+			if (entry.getKey() == null || Arrays.binarySearch(keys, entry.getKey()) < 0)
 				continue;
 
 			if (result != null)
@@ -92,7 +92,7 @@ public class Args {
 		Arrays.sort(keys);
 		boolean result = false;
 		for (Map.Entry<String, List<List<String>>> entry : args.entrySet()) {
-			if (Arrays.binarySearch(keys, entry.getKey()) < 0)
+			if (entry.getKey() == null || Arrays.binarySearch(keys, entry.getKey()) < 0)
 				continue;
 
 			if (result)

@@ -3,6 +3,8 @@ package com.weltemex.ezpatch.af.af2021;
 import com.weltemex.ezpatch.af.JokePackage;
 import com.weltemex.ezpatch.af.af2021.preload.jokes.cursedwriter.Confuser;
 import com.weltemex.ezpatch.af.af2021.preload.jokes.cursedwriter.CursedPrintStream;
+import com.weltemex.ezpatch.af.af2021.preload.jokes.guide.Guide;
+import com.weltemex.ezpatch.af.af2021.preload.jokes.handb.HitAndBlow;
 import com.weltemex.ezpatch.common.Args;
 import com.weltemex.ezpatch.common.Clipboards;
 import com.weltemex.ezpatch.common.FileUtil;
@@ -53,8 +55,13 @@ public class Base implements JokePackage {
 	private int invoke0(Map<String, List<List<String>>> args){
 		// If no terminal can be built, the joke is marked None here, and the else branch below
 		// turns that into GUI.
+		// -key belongs to the guide joke, not to the engine.
+		String key = Args.getAndRemove(args, new String[]{"key"});
+		if(key != null)
+			Guide.check(key);
 		try{
 			terminal = TerminalBuilder.builder().dumb(false).build();
+			HitAndBlow.setTerminal(terminal);
 		}catch (Exception e){
 			joke = Joke.JokeID.None;
 		}

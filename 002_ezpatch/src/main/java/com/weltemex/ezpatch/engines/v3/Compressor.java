@@ -121,7 +121,7 @@ public class Compressor {
 		int size = assertions.size(), index = 0;
 		for(Dependency dependency : assertions) {
 			StringBuilder sb = new StringBuilder();
-			sb.append(String.format("testforblock %s %s %s %s", dependency.pos[0], dependency.pos[1], dependency.pos[2], dependency.id));
+			sb.append(String.format("testforblock %s %s %s %s", dependency.pos[0], dependency.pos[1], dependency.pos[2], dependency.id.id));
 			// The data tag can only follow a meta value, so meta is written whenever nbt is
 			// present, even when it is 0.
 			if(dependency.id.meta != 0 || dependency.id.nbt != null) sb.append(' ').append(dependency.id.meta);

@@ -13,6 +13,8 @@ public class Compressor {
 	
 	public static void compress(Map<String, List<List<String>>> args) {
 		List<String> args_reversed = new ArrayList<>();
+		// Values given without an option (the patch spec) go first, with no flag.
+		if (args.containsKey(null)) for (List<String> list: args.remove(null)) args_reversed.addAll(list);
 		for (Map.Entry<String, List<List<String>>> entry: args.entrySet()) {
 			for (List<String> list: entry.getValue()) {
 				// Each inner list becomes one "-key" flag followed by its values, so a key given
