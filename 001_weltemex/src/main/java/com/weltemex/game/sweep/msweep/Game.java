@@ -22,7 +22,7 @@ public class Game {
 	boolean isDead;
 	boolean replay;
 	int difficulty;
-	final static int[][] DEFAULT_DIFFICULTIES = {};
+	final static int[][] DEFAULT_DIFFICULTIES = { {5,5,3}, {9,9,10}, {12,12,20}, {16,16,40}, {20,16,60}, {30,16,99}, {30,20,130}, {40,20,180}, {50,25,280}, {60,30,400} };
 	boolean enableQFlag;
 	Terminal terminal;
 	KeyReader kr;
@@ -31,7 +31,7 @@ public class Game {
 	int lines;
 	int cache=-1;
 	
-	static final String[] NUM= {"  ","","","","","","","","","","","","","","","",""};
+	static final String[] NUM= {"  "," 1"," 2"," 3"," 4"," 5"," 6"," 7"," 8","  ","[]"," F"," ?"," *"," *"," F"," X"};
 	static final int[][] COLOR;
 	static {
 		COLOR=new int[43][];
@@ -115,14 +115,14 @@ public class Game {
 		if( !replay ) {
 			String str;
 			do {
-				System.out.print("");
+				System.out.print("\n  リプレイを保存しますか? [Y/N] ");
 				Key key = kr.getKey(KeyType.CHOICE_2);
 				if( key == Key.KEY_N ) {
-					System.out.print("");
+					System.out.print("N\n");
 					return;
 				}
-				System.out.print("");
-				str = getline("",false);
+				System.out.print("Y\n  保存先のファイル名を入力してください (Escでやり直し)\n");
+				str = getline("  ファイル名: ",false);
 			} while( str == null );
 			return;
 		}
@@ -133,7 +133,13 @@ public class Game {
 		do {
 			StringBuilder sb = cls(8);
 			// 表示と入力
-			sb.append("");
+			sb.append("\n  マインスイーパー\n\n  難易度を選んでください\n\n"
+				+ "  0: 5x5    地雷 3      1: 9x9    地雷 10\n"
+				+ "  2: 12x12  地雷 20     3: 16x16  地雷 40\n"
+				+ "  4: 20x16  地雷 60     5: 30x16  地雷 99\n"
+				+ "  6: 30x20  地雷 130    7: 40x20  地雷 180\n"
+				+ "  8: 50x25  地雷 280    9: 60x30  地雷 400\n\n"
+				+ "  C: カスタム設定\n  R: リプレイを再生\n");
 			cntline(sb);
 			System.out.print(sb);
 			Key dif = kr.getKey( KeyType.DIFFICULTY );
@@ -148,20 +154,20 @@ public class Game {
 			} else if( dif == Key.KEY_C ) {
 				int sel_line = 0;
 				int[] settings = new int[] { 15, 15, 30 };
-				String[] settings_name = new String[] { "", "", "" };
+				String[] settings_name = new String[] { "幅", "高さ", "地雷数" };
 				boolean can_enter = true;
 				for(;;) {
 					// 画面描画
 					StringBuilder buffer = cls(0);
 					buffer.append('\n');
-					buffer.append(String.format(""
+					buffer.append(String.format("  %sカスタム設定%s  (数字: 入力  BS: 1桁削除  上下: 選択  Enter: 決定)"
 						, rgb3(COLOR[30]),rgb0() ));
 					buffer.append('\n');
 					for( int i=0; i<3; i++ ) {
 						// 選択状態に応じて色を変える
 						int isSel = ( sel_line == i ? 0 : 1 );
 						buffer.append(String.format(
-						   ""
+						   "  %1$s>%4$s %2$s%5$s%4$s: %3$s%6$d%4$s\n"
 							, rgb3(COLOR[31+isSel]),rgb3(COLOR[33+isSel]),rgb3(COLOR[35+isSel])
 							, rgb0()
 							, settings_name[i]
@@ -170,7 +176,7 @@ public class Game {
 					buffer.append('\n');
 					int isSel = ( sel_line == 3 ? 0 : 1 );
 					buffer.append(String.format(
-					   ""
+					   "  %s[ 決定 ]%s"
 						,rgb3(COLOR[ ( can_enter ? 37 + isSel : 39 ) ]), rgb0()
 					) );
 					cntline(buffer);
@@ -209,13 +215,13 @@ public class Game {
 			} else if( dif == Key.KEY_R ) {
 				sb = cls(4);
 				sb.append("\n");
-				sb.append("");
-				sb.append("");
+				sb.append("  リプレイを再生\n\n");
+				sb.append("  再生するリプレイファイルのパスを入力してください\n");
 				sb.append('\n');
-				sb.append("");
+				sb.append("  (Tab: 補完  Esc: 戻る)");
 				cntline(sb);
 				System.out.print(sb);
-				str = getline("", true);
+				str = getline("  ファイル: ", true);
 			} else {
 				return;
 			}
@@ -601,10 +607,10 @@ public class Game {
 		if( 0 == lines ) {
 			buffer.append("");
 		} else {
-			buffer.append( String.format( "", lines ) );
+			buffer.append( String.format( "\u001b[%sF", lines ) );
 		}
 		if( cache != scr_id ) {
-			buffer.append( "" );
+			buffer.append( "\u001b[0J" );
 			cache = scr_id;
 		}
 		lines = 0;
@@ -612,7 +618,7 @@ public class Game {
 	}
 
 	private static String rgb0(){
-		return "";
+		return "\u001b[0m";
 	}
 	
 	// 0-255
@@ -622,7 +628,7 @@ public class Game {
 		if( rgb.length != 3 ) {
 			throw new IllegalArgumentException(); }
 		return String.format(
-			   			 ""
+			   			 "\u001b[38;2;%d;%d;%dm"
 			  , rgb[0], rgb[1], rgb[2] );
 	}
 	
@@ -632,7 +638,7 @@ public class Game {
 		if( rgb.length != 3 ) {
 			throw new IllegalArgumentException(); }
 		return String.format(
-		   			 ""
+		   			 "\u001b[48;2;%d;%d;%dm"
 		  , rgb[0], rgb[1], rgb[2] );
 	}
 	
@@ -641,7 +647,7 @@ public class Game {
 		if( size[0]*2+2 > terminal.getWidth()
 			| size[1]+3 > terminal.getHeight() ) {
 			StringBuilder buffer = cls(1);
-			buffer.append("");
+			buffer.append("\n  画面が小さすぎます。ウィンドウを広げてください");
 			cntline(buffer);
 			System.out.print(buffer);
 			return;
@@ -720,8 +726,8 @@ public class Game {
 			buffer.append('\n');
 		}
 		buffer.append('\n');
-		buffer.append(new StringBuilder("").append(bomb_cnt)
-						.append("").append(Timer.sec).append("")
+		buffer.append(new StringBuilder("  残りの旗: ").append(bomb_cnt)
+						.append("    経過時間: ").append(Timer.sec).append(" 秒    ")
 				.toString());
 		cntline(buffer);
 		System.out.print( buffer );
@@ -732,7 +738,7 @@ public class Game {
 		// プロンプトの表示幅
 		int prefix_length =
 				prefix.codePoints().mapToObj(Character::toChars).map(String::new)
-				.mapToInt( s -> { return s.matches("") ? 2 : 1; }).sum();
+				.mapToInt( s -> { return s.matches("[\\u1100-\\u115F\\u2E80-\\uA4CF\\uAC00-\\uD7A3\\uF900-\\uFAFF\\uFE30-\\uFE4F\\uFF00-\\uFF60\\uFFE0-\\uFFE6]") ? 2 : 1; }).sum();
 		StringBuilder sb = new StringBuilder();
 		int point_index = 0;
 		int editor_index = 0;
@@ -743,12 +749,12 @@ public class Game {
 		int index = 0;
 		for( ;; ) {
 			StringBuilder term = new StringBuilder();
-			term.append( "" );
+			term.append( "\r\u001b[K" );
 			term.append( prefix );
 			term.append( sb );
 			term.append( "  " );
 			// カーソル位置を合わせる
-			term.append( String.format( "", prefix_length + editor_index ) );
+			term.append( String.format( "\r\u001b[%dC", prefix_length + editor_index ) );
 			System.out.print( term );
 			ch = kr.getfree();
 			key = KeyType.getKey( ch );
@@ -759,7 +765,7 @@ public class Game {
 				String str = new String( Character.toChars(ch) );
 				sb.insert( point_index, str );
 				point_index += 1;
-				editor_index += ( str.matches("") ? 2 : 1 );
+				editor_index += ( str.matches("[\\u1100-\\u115F\\u2E80-\\uA4CF\\uAC00-\\uD7A3\\uF900-\\uFAFF\\uFE30-\\uFE4F\\uFF00-\\uFF60\\uFFE0-\\uFFE6]") ? 2 : 1 );
 				length++;
 				continue;
 			}
@@ -769,13 +775,13 @@ public class Game {
 				point_index--;
 				int cp = sb.codePointAt( point_index );
 				String str = new String( Character.toChars(cp) );
-				editor_index -= ( str.matches("") ? 2 : 1 );
+				editor_index -= ( str.matches("[\\u1100-\\u115F\\u2E80-\\uA4CF\\uAC00-\\uD7A3\\uF900-\\uFAFF\\uFE30-\\uFE4F\\uFF00-\\uFF60\\uFFE0-\\uFFE6]") ? 2 : 1 );
 			continue;
 			case ARROW_RIGHT:
 				if( editor_index == length ) continue;
 				cp = sb.codePointAt( point_index );
 				str = new String( Character.toChars(cp) );
-				editor_index += ( str.matches("") ? 2 : 1 );
+				editor_index += ( str.matches("[\\u1100-\\u115F\\u2E80-\\uA4CF\\uAC00-\\uD7A3\\uF900-\\uFAFF\\uFE30-\\uFE4F\\uFF00-\\uFF60\\uFFE0-\\uFFE6]") ? 2 : 1 );
 				point_index++;
 			continue;
 			case EX_HOME:
@@ -785,7 +791,7 @@ public class Game {
 			case EX_END:
 				point_index = length;
 				editor_index  = sb.codePoints().mapToObj(Character::toChars).map(String::new)
-					.mapToInt( s -> { return s.matches("") ? 2 : 1; }).sum();
+					.mapToInt( s -> { return s.matches("[\\u1100-\\u115F\\u2E80-\\uA4CF\\uAC00-\\uD7A3\\uF900-\\uFAFF\\uFE30-\\uFE4F\\uFF00-\\uFF60\\uFFE0-\\uFFE6]") ? 2 : 1; }).sum();
 				continue;
 			case EX_BACKSPACE:
 				if( point_index == 0 ) continue;
@@ -796,7 +802,7 @@ public class Game {
 				for( int i=0; i<cnt; i++ ) {
 					sb.deleteCharAt( point_index );
 				}
-				editor_index -= ( str.matches("") ? 2 : 1 );
+				editor_index -= ( str.matches("[\\u1100-\\u115F\\u2E80-\\uA4CF\\uAC00-\\uD7A3\\uF900-\\uFAFF\\uFE30-\\uFE4F\\uFF00-\\uFF60\\uFFE0-\\uFFE6]") ? 2 : 1 );
 				length--;
 			continue;
 			case EX_DELETE:
@@ -820,8 +826,8 @@ public class Game {
 				String sub = cur.codePoints().limit( point_index ).mapToObj(Character::toChars)
 					.map(String::new).collect( Collectors.joining() );
 				if( sub.isEmpty() )
-					sub = "";
-				if( sub.startsWith("") ) {
+					sub = "./";
+				if( sub.startsWith("~") ) {
 					continue;
 				}
 			try {
@@ -836,12 +842,12 @@ public class Game {
 					);
 					File comp_target;
 					String comp_prefix;
-					if( sub.endsWith("") ) {
+					if( sub.endsWith("/") ) {
 						comp_target = src;
 						comp_prefix = "";
 					} else {
 						comp_target = src.getParentFile();
-						comp_prefix = sub.substring( sub.lastIndexOf("") );
+						comp_prefix = sub.substring( sub.lastIndexOf("/") + 1 );
 					}
 					File[] tmp =
 						Stream.of( comp_target.listFiles() )

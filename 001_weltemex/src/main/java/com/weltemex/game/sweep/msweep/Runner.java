@@ -17,6 +17,8 @@ public class Runner {
 	 */
 	public boolean run(int width, int height, int bombs,Terminal terminal) {
 		Game game = new Game(terminal,width,height,bombs);
+		game.kr = new KeyReader(terminal);
+		game.field_init();
 		return game.play();
 	}
 }
