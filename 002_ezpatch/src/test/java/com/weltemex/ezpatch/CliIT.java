@@ -198,7 +198,7 @@ class CliIT {
 		String v3 = ezp("stone", "-e", "v3-legacy", "-i", "patch.txt", "-u", "1,2,3,stone").out();
 		assertTrue(v3.contains("testforblock 1 2 3 stone") && v3.contains("Command:say patched"), v3);
 		assertTrue(v3.contains("処理は正常に終了しました。"));
-		String unpatch = ezp("!unpatch", "stone", "-e", "v3-legacy", "-i", "patch.txt", "-u", "1,2,3,dirt").out();
+		String unpatch = ezp("!unpatch", "stone", "-e", "v3-legacy", "-i", "patch.txt", "-u", "1,2,3,,dirt").out();
 		assertTrue(unpatch.contains("setblock 1 2 3 dirt") && unpatch.contains("testforblock 1 2 3 stone"), unpatch);
 		assertTrue(ezp("stone", "-e", "v3-legacy", "-i", "patch.txt", "-u", "1,2,3,foo").out().contains("有効なブロックIDが指定されていません"));
 	}

@@ -112,7 +112,7 @@ public class Base implements JokePackage {
 		String clipText = Args.get(args, new String[]{"c", "-clip", "-clipboard"});
 		Clipboards.ClipOption clip;
 		try{
-			clip = clipText == null ? null : Clipboards.ClipOption.valueOf(clipText);
+			clip = clipText == null ? null : Clipboards.ClipOption.valueOf(clipText.toUpperCase());
 		}catch (IllegalArgumentException ex){
 			throw new IllegalArgumentException(String.format("%s: 無効なオプションです。%s のいずれかである必要があります。", clipText, Arrays.toString(Clipboards.ClipOption.values())));
 		}
