@@ -3,15 +3,13 @@ package com.weltemex;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
 import org.jline.terminal.Attributes;
 import org.jline.terminal.Size;
 import org.jline.terminal.Terminal;
-import org.jline.terminal.impl.ExternalTerminal;
+import org.jline.terminal.impl.LineDisciplineTerminal;
 
 /**
  * A terminal on piped streams whose keys a test types, and System.out caught as the screen.
@@ -19,12 +17,11 @@ import org.jline.terminal.impl.ExternalTerminal;
 public class TestConsole implements AutoCloseable {
 
 	public final Terminal terminal;
-	private final PipedOutputStream keys = new PipedOutputStream();
 	private final ByteArrayOutputStream screen = new ByteArrayOutputStream();
 	private final PrintStream stdout = System.out;
 
 	public TestConsole(int columns, int rows) throws IOException {
-		terminal = new ExternalTerminal("test", "xterm", new PipedInputStream(keys, 4096), OutputStream.nullOutputStream(), StandardCharsets.UTF_8);
+		terminal = new LineDisciplineTerminal("test", "xterm", OutputStream.nullOutputStream(), StandardCharsets.UTF_8);
 		terminal.setSize(new Size(columns, rows));
 		// as term.sh sets a real terminal: every key at once, Enter as 13
 		Attributes attributes = terminal.getAttributes();
@@ -39,8 +36,7 @@ public class TestConsole implements AutoCloseable {
 	public void type(String... keys) throws Exception {
 		for (String key : keys) {
 			Thread.sleep(150);
-			this.keys.write(key.getBytes(StandardCharsets.UTF_8));
-			this.keys.flush();
+			((LineDisciplineTerminal) terminal).processInputBytes(key.getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
