@@ -55,6 +55,8 @@ public class Core extends Application{
 		// Setup runs only when .work/res/mc is missing; deleting that folder makes it run again on
 		// the next start.
 		if(Files.notExists(mc)){
+			// The setup alert closes before the window opens: the toolkit must not exit with it.
+			Platform.setImplicitExit(false);
 			Platform.runLater(new Runnable(){
 
 				@Override
@@ -239,6 +241,7 @@ public class Core extends Application{
 
 			});
 			primaryStage.show();
+			Platform.setImplicitExit(true);
 		}catch(IOException e){
 			e.printStackTrace();
 		}
