@@ -69,8 +69,12 @@ class GameTest {
 			Thread thread = TestConsole.daemon(() -> result.set(game.play()));
 			console.type(RIGHT, RIGHT, RIGHT, RIGHT, DOWN, DOWN, DOWN, DOWN, "x");
 			Thread.sleep(300);
-			if (game.field[2][4].isBomb()) console.type(LEFT, LEFT, "x");
-			else console.type(RIGHT, RIGHT, "x");
+			console.type(game.field[2][4].isBomb() ? LEFT : RIGHT);
+			console.type(game.field[2][4].isBomb() ? LEFT : RIGHT, "z");
+			assertTrue(console.shows("残りの旗: 70"));
+			console.type("x");
+			assertTrue(thread.isAlive(), "a flagged cell does not open");
+			console.type("z", "x");
 			thread.join(10000);
 			assertFalse(result.get());
 			assertTrue(console.screen().contains(" *"));
