@@ -16,6 +16,9 @@ import net.querz.nbt.tag.Tag;
  */
 public class LegacySNBTWriter {
 
+	/** The suffix of each number type, by tag ID: byte 1 to double 6; an int has none. */
+	private static final String[] SUFFIXES = { null, "b", "s", "", "L", "f", "d" };
+
 	Writer writer;
 
 	public LegacySNBTWriter(Writer writer) {
@@ -36,22 +39,12 @@ public class LegacySNBTWriter {
 		Object value = tag.getValue();
 		switch (tag.getID()) {
 		case 1:
-			writer.write(value + "b");
-			break;
 		case 2:
-			writer.write(value + "s");
-			break;
 		case 3:
-			writer.write(value.toString());
-			break;
 		case 4:
-			writer.write(value + "L");
-			break;
 		case 5:
-			writer.write(value + "f");
-			break;
 		case 6:
-			writer.write(value + "d");
+			writer.write(value + SUFFIXES[tag.getID()]);
 			break;
 		case 8:
 			writer.write('"');
