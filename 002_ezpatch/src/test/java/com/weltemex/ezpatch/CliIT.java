@@ -162,6 +162,14 @@ class CliIT {
 		Result free = run(List.of("-Dezp.updater.skip=true", "-Dezp.engines.v4.nolimit=true"), "-e", "v4", "-i", "big.txt");
 		assertEquals(0, free.code());
 		assertTrue(free.out().length() > 32500);
+
+		file("long.txt", ("say " + "x".repeat(200) + "\n").repeat(60));
+		List<String> nolimit = List.of("-Dezp.updater.skip=true", "-Dezp.engines.v4.nolimit=true");
+		String v1 = run(nolimit, "-e", "v1", "-i", "long.txt").out();
+		String command = v1.substring(0, v1.indexOf('\n'));
+		assertTrue(command.length() > 8192 && command.endsWith("}"), v1);
+		run(nolimit, "-e", "v1", "-i", "long.txt", "-o", "long.out");
+		assertEquals(command, Files.readString(dir.resolve("long.out")));
 	}
 
 	@Test

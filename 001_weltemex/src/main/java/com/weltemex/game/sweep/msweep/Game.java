@@ -218,7 +218,7 @@ public class Game {
 				sb.append("  リプレイを再生\n\n");
 				sb.append("  再生するリプレイファイルのパスを入力してください\n");
 				sb.append('\n');
-				sb.append("  (Tab: 補完  Esc: 戻る)");
+				sb.append("  (Tab: 補完  Esc: 戻る)\n");
 				cntline(sb);
 				System.out.print(sb);
 				str = getline("  ファイル: ", true);
@@ -607,7 +607,7 @@ public class Game {
 		if( 0 == lines ) {
 			buffer.append("");
 		} else {
-			buffer.append( String.format( "\u001b[%sF", lines ) );
+			buffer.append( String.format( "\u001b[%sF\u001b[J", lines ) );
 		}
 		if( cache != scr_id ) {
 			buffer.append( "\u001b[0J" );

@@ -98,11 +98,15 @@ public class Compressor {
                         compressor.writeResult(new AutoFlashPrintStreamWriter(System.out, Charset.defaultCharset()));
                     }
                     else {
-                        compressor.writeResult(new PrintWriter(System.out));
+                        PrintWriter out = new PrintWriter(System.out);
+                        compressor.writeResult(out);
+                        out.flush();
                     }
                 }
                 else {
-                    compressor.writeResult(Files.newBufferedWriter(arguments.dest, StandardCharsets.UTF_8));
+                    try (Writer out = Files.newBufferedWriter(arguments.dest, StandardCharsets.UTF_8)) {
+                        compressor.writeResult(out);
+                    }
                 }
             }
 

@@ -345,8 +345,8 @@ public class Compressor {
 
 					// デバッグ時は自動フラッシュするライターで出力する
 					if(Main.DEBUG) compressor.writeResult(new AutoFlashPrintStreamWriter(System.out, Charset.defaultCharset()));
-					else compressor.writeResult(new PrintWriter(System.out));
-				} else compressor.writeResult(Files.newBufferedWriter(arguments.dest, StandardCharsets.UTF_8));
+					else { PrintWriter out = new PrintWriter(System.out); compressor.writeResult(out); out.flush(); }
+				} else try (Writer out = Files.newBufferedWriter(arguments.dest, StandardCharsets.UTF_8)) { compressor.writeResult(out); }
 			} else {
 				String result = compressor.getResult();
 				writeResult(result, arguments);
