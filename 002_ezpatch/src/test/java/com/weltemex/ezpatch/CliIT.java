@@ -115,6 +115,7 @@ class CliIT {
 		String unpatch = ezp("!unpatch", "stone", "-e", "v3", "-i", "patch.txt", "-f", "8", "-d", "1,2,3;dirt").out();
 		assertTrue(unpatch.contains("testforblock 1 2 3 stone"), unpatch);
 		assertTrue(unpatch.contains("setblock 1 2 3 dirt"), unpatch);
+		assertTrue(ezp("stone", "-e", "v3", "-i", "patch.txt", "-f", "-1", "-d", "1,2,3;dirt").out().contains("fill ~ ~ ~ ~ ~6 ~ air"));
 		assertTrue(ezp("stone@x", "-e", "v3", "-i", "patch.txt", "-f", "8").out().contains("メタデータは整数である必要があります"));
 		assertTrue(ezp("stone", "-e", "v3", "-i", "patch.txt", "-f", "8", "-d", "1,2").out().contains("座標が必要です"));
 	}
@@ -129,9 +130,18 @@ class CliIT {
 		assertEquals(0, result.code(), result.out());
 		assertTrue(Files.exists(dir.resolve("out-1.txt")) && Files.exists(dir.resolve("out-2.txt")));
 		assertTrue(Files.readString(dir.resolve("out-2.txt")).contains("{Command:\\\\\\\""));
+		String all = "";
 		for (int i = 1; Files.exists(dir.resolve("out-" + i + ".txt")); i++) {
-			assertTrue(Files.readString(dir.resolve("out-" + i + ".txt")).length() <= 32501);
+			String text = Files.readString(dir.resolve("out-" + i + ".txt"));
+			assertTrue(text.length() <= 32501);
+			// the first file leaves marker 1; each later file checks the one before it
+			assertTrue(i == 1 ? text.contains("@1\\") : text.contains("@" + (i - 1) + "\\") && text.contains("先に " + (i - 1) + " 番目"), "file " + i);
+			all += text;
 		}
+		assertEquals(1, count(all, "setblock 1 2 3 stone"), "only the last file sets the dependency");
+		Result again = run(List.of("-Dezp.updater.skip=true", "-Dezp.engines.v4.autosplit=true"),
+				"stone", "-e", "v3", "-i", "patch.txt", "-f", "8", "-d", "1,2,3;dirt", "-o", "out.txt");
+		assertEquals(1, again.code(), "existing files are refused");
 	}
 
 	@Test
@@ -209,6 +219,12 @@ class CliIT {
 		String unpatch = ezp("!unpatch", "stone", "-e", "v3-legacy", "-i", "patch.txt", "-u", "1,2,3,,dirt").out();
 		assertTrue(unpatch.contains("setblock 1 2 3 dirt") && unpatch.contains("testforblock 1 2 3 stone"), unpatch);
 		assertTrue(ezp("stone", "-e", "v3-legacy", "-i", "patch.txt", "-u", "1,2,3,foo").out().contains("有効なブロックIDが指定されていません"));
+
+		// quotes: an escaped one is escaped once more, and braces and separators inside them are text
+		file("q.txt", "say \\\"x\\\"\n");
+		assertTrue(ezp("-e", "v1-legacy", "-i", "q.txt").out().contains("Command:say \\\\\\\"x\\\\\\\","), "say \\\"x\\\" once escaped");
+		String quoted = ezp("stone@0@{a:\"}\"}", "-e", "v3-legacy", "-i", "q.txt", "-u", "1,2,3,stone@0@{CustomName:\"a,b\"}").out();
+		assertTrue(quoted.contains("testforblock 1 2 3 stone 0 {CustomName:\"a,b\"}") && quoted.contains("replace {a:\"}\"}"), quoted);
 	}
 
 	@Test

@@ -429,7 +429,13 @@ public class Controller {
 		if (cb_unpatch.isSelected()) {
 			args.add("!unpatch");
 		}
-		args.add(f_patchID.getText());
+		// The patch is given as id@damage@NBT; an NBT without a damage takes damage 0.
+		String patch = f_patchID.getText();
+		boolean damage = !f_damage.isDisable() && !f_damage.getText().isEmpty();
+		boolean nbt = !f_NBT.isDisable() && !f_NBT.getText().isEmpty();
+		if (damage || nbt) patch += "@" + (damage ? f_damage.getText() : "0");
+		if (nbt) patch += "@" + f_NBT.getText();
+		args.add(patch);
 		args.add("-i");
 		
 		// A path is quoted only when it contains a space. Inside the quotes, backslashes and

@@ -4,8 +4,8 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -92,15 +92,18 @@ public class Core extends Application{
 			}
 			Path teminewDir = Paths.get(".work/res/1.10.2");
 			try{
-				Util.delete(mc);
+				// Leftovers of an interrupted setup are cleared first.
+				Util.delete(teminewDir);
 				ZipInputStream jarStream = new ZipInputStream(Files.newInputStream(mcjar));
 				ZipEntry nextEntry;
 				while((nextEntry = jarStream.getNextEntry()) != null){
 					Path dest = Paths.get(teminewDir.toString(), nextEntry.getName());
+					if(nextEntry.isDirectory()){
+						Files.createDirectories(dest);
+						continue;
+					}
 					Files.createDirectories(dest.getParent());
 					byte[] buf = new byte[1024];
-					// CREATE_NEW throws if the file already exists, so leftovers in
-					// .work/res/1.10.2 end setup with an IOException and exit.
 					OutputStream os = Files.newOutputStream(dest, StandardOpenOption.CREATE_NEW, StandardOpenOption.TRUNCATE_EXISTING);
 					int n;
 					while((n = jarStream.read(buf)) != -1){
@@ -153,8 +156,10 @@ public class Core extends Application{
 		try{
 			// The icon comes from the setup output, so this fails when .work/res/mc exists but
 			// lacks this file.
-			icon = new Image(new BufferedInputStream(new FileInputStream(new File(".work/res/mc/blocks/command_block_back.png"))));
-		}catch(FileNotFoundException e){
+			try(InputStream in = new BufferedInputStream(new FileInputStream(new File(".work/res/mc/blocks/command_block_back.png")))){
+				icon = new Image(in);
+			}
+		}catch(IOException e){
 			System.out.println("ファイルが見つかりません。恐らく.workフォルダを消し飛ばせば治ります");
 			e.printStackTrace();
 			System.exit(1);

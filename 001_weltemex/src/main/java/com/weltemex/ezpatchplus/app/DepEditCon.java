@@ -63,9 +63,10 @@ public class DepEditCon{
 			f_x.setText(Integer.toString(depInfo.getX()));
 			f_y.setText(Integer.toString(depInfo.getY()));
 			f_z.setText(Integer.toString(depInfo.getZ()));
-			// Limit 3 keeps any '@' inside the NBT text in the third element.
+			// Limit 3 keeps any '@' inside the NBT text in the third element. An entry saved
+			// without a dependency holds "", which splits into one empty element.
 			String[] contents = depInfo.getDepID().split("@", 3);
-			if(1 <= contents.length){
+			if(1 <= contents.length && !contents[0].isEmpty()){
 				cb_useDep.setSelected(true);
 				setUseDep();
 				f_depID.setText(contents[0]);
@@ -77,7 +78,7 @@ public class DepEditCon{
 			}
 			if(isUnpatch){
 				contents = depInfo.getReplID().split("@", 3);
-				if(1 <= contents.length){
+				if(1 <= contents.length && !contents[0].isEmpty()){
 					cb_Replace.setSelected(true);
 					setUseRepl();
 					f_replID.setText(contents[0]);

@@ -206,8 +206,8 @@ public class IDSelCon {
 
     void onSizeChanged() {
         // The number of cells comes from fixed 100px slots, for example a 450x320 grid gives 4x3
-        // cells.
-        int countx = (int)gp_blocks.getWidth() / 100, county = (int)gp_blocks.getHeight() / 100;
+        // cells; a side under 100px still holds one.
+        int countx = Math.max(1, (int)gp_blocks.getWidth() / 100), county = Math.max(1, (int)gp_blocks.getHeight() / 100);
 
         // The grid is rebuilt only when the cell count changes, not on every pixel of a resize.
         if (this.countx == countx & this.county == county)
@@ -220,9 +220,9 @@ public class IDSelCon {
     }
 
     void graphic() {
-        // For example, 20 results with 4x3=12 cells give 20/12+1 = 2 pages. No results still give
-        // 1 page.
-        pageMax = (result.size() / (countx * county)) + 1;
+        // For example, 20 or 24 results with 4x3=12 cells give 2 pages. No results still give 1
+        // page.
+        pageMax = Math.max(1, (result.size() + countx * county - 1) / (countx * county));
         // This clamps the current page when a resize or a new filter leaves fewer pages.
         if (pageMax <= currentPage)
             currentPage = pageMax;

@@ -3,6 +3,7 @@ package com.weltemex.ezpatchplus.app;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
@@ -75,7 +76,10 @@ public class Util {
 
         if (Files.isDirectory(path)) {
             // Children go first because Files.delete fails on a non-empty directory.
-            Path[] files = Files.list(path).toArray(Path[]::new);
+            Path[] files;
+            try (Stream<Path> list = Files.list(path)) {
+                files = list.toArray(Path[]::new);
+            }
             for (int i = 0; i < files.length; i++)
                 delete(files[i]);
         }

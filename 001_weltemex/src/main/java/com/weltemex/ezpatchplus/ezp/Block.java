@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javafx.scene.image.Image;
 
@@ -63,6 +64,13 @@ public class Block implements Comparable<Block>{
         return id;
     }
 
+    /** Reads a PNG and closes the file again. */
+    private static Image load(String path) throws IOException {
+        try (InputStream in = new BufferedInputStream(new FileInputStream(new File(path)))) {
+            return new Image(in);
+        }
+    }
+
     /**
      * Textures are PNGs under .work/res/mc. The slab, fence and stair images are derived once,
      * written next to the source, and reused while that file exists; delete the file to rebuild
@@ -71,7 +79,7 @@ public class Block implements Comparable<Block>{
     public Image getResource() {
         try {
             if (state == SplitState.Normal) {
-                return new Image(new BufferedInputStream(new FileInputStream(new File(".work/res/mc/" + resource + ".png"))));
+                return load(".work/res/mc/" + resource + ".png");
             } else if (state == SplitState.Slab) {
                 if (!new File(".work/res/mc/" + resource + "_slab.png").exists()) {
                     BufferedImage image = ImageIO.read(new File(".work/res/mc/" + resource + ".png"));
@@ -90,7 +98,7 @@ public class Block implements Comparable<Block>{
                     }
                     ImageIO.write(result, "png", new File(".work/res/mc/" + resource + "_slab.png"));
                 }
-                return new Image(new BufferedInputStream(new FileInputStream(new File(".work/res/mc/" + resource + "_slab.png"))));
+                return load(".work/res/mc/" + resource + "_slab.png");
             } else if (state == SplitState.Fence) {
                 if (!new File(".work/res/mc/" + resource + "_fence.png").exists()) {
                     BufferedImage image = ImageIO.read(new File(".work/res/mc/" + resource + ".png"));
@@ -112,7 +120,7 @@ public class Block implements Comparable<Block>{
                     }
                     ImageIO.write(result, "png", new File(".work/res/mc/" + resource + "_fence.png"));
                 }
-                return new Image(new BufferedInputStream(new FileInputStream(new File(".work/res/mc/" + resource + "_fence.png"))));
+                return load(".work/res/mc/" + resource + "_fence.png");
             } else {
                 if (!new File(".work/res/mc/" + resource + "_stair.png").exists()) {
                     BufferedImage image = ImageIO.read(new File(".work/res/mc/" + resource + ".png"));
@@ -132,15 +140,15 @@ public class Block implements Comparable<Block>{
                     }
                     ImageIO.write(result, "png", new File(".work/res/mc/" + resource + "_stair.png"));
                 }
-                return new Image(new BufferedInputStream(new FileInputStream(new File(".work/res/mc/" + resource + "_stair.png"))));
+                return load(".work/res/mc/" + resource + "_stair.png");
             }
         } catch(IOException e) { 
             // A missing texture is expected and falls back quietly to the item frame. Other read
             // errors are printed first.
             if (!(e instanceof FileNotFoundException)) e.printStackTrace();
             try {
-                return new Image(new BufferedInputStream(new FileInputStream(new File(".work/res/mc/items/item_frame.png"))));
-            } catch (FileNotFoundException e1) {
+                return load(".work/res/mc/items/item_frame.png");
+            } catch (IOException e1) {
                 // Null is returned only when the fallback image is missing too. The first failure
                 // is attached as its cause.
                 e1.initCause(e);

@@ -2,6 +2,8 @@ package com.weltemex.game.snake;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.jline.terminal.Terminal;
 import org.jline.utils.NonBlockingReader;
@@ -10,14 +12,14 @@ import org.jline.utils.NonBlockingReader;
  * Reads arrow keys on its own thread and queues them as Game facings.
  */
 public class KeyChecker {
-    static ArrayList<Short> KeyEvents;
+    static List<Short> KeyEvents;
 
     Terminal base;
-    boolean active;
+    volatile boolean active;
 
     public KeyChecker(Terminal terminal) {
         // The queue is static, so a new checker discards keys queued by an earlier one.
-        KeyEvents = new ArrayList<>();
+        KeyEvents = Collections.synchronizedList(new ArrayList<>());
         base = terminal;
         active = true;
     }
@@ -62,10 +64,11 @@ public class KeyChecker {
     }
 
     /**
-     * Reads until a 10 ms read times out (-2), so leftover bytes are not taken as a new key.
+     * Reads until a 10 ms read times out (-2) or input ends (-1), so leftover bytes are not taken
+     * as a new key.
      */
     private void skip(NonBlockingReader reader) throws IOException {
-        while (reader.read(10) != -2) continue;
+        while (reader.read(10) >= 0) continue;
     }
 
     /**

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -122,7 +123,8 @@ class GuiIT {
 		assertEquals("データ値に数値以外が記入されています", alert());
 
 		fx(() -> {
-			form.f_damage.setText("");
+			form.f_damage.setText("3");
+			form.f_NBT.setText("{a:1}");
 			form.t_depTable.getItems().add(new DepInfo(1, 2, 3, "dirt", "false", false));
 			form.cb_unpatch.setSelected(true);
 			form.changeUnpatch();
@@ -130,7 +132,7 @@ class GuiIT {
 		assertEquals("", form.t_depTable.getItems().get(0).getDepID());
 		assertEquals("上書きパッチID", form.c_rep.getText());
 		fx(form::run);
-		assertArrayEquals(new String[] { "!unpatch", "stone", "-i", "target/gui-in.txt", "-u", "1,2,3,,dirt" }, Core.args);
+		assertArrayEquals(new String[] { "!unpatch", "stone@3@{a:1}", "-i", "target/gui-in.txt", "-u", "1,2,3,,dirt" }, Core.args);
 		assertFalse(Core.stage.isShowing());
 	}
 
@@ -198,6 +200,13 @@ class GuiIT {
 		});
 		assertTrue(dialog.isEndSuccess());
 		assertEquals("stone@0@{a:1}", dialog.getDepInfo().getReplID());
+
+		DepEditCon bare = load("Dependency_Unpatch.fxml");
+		fx(() -> {
+			bare.initValues((Stage) bare.f_x.getScene().getWindow(), new DepInfo(1, 2, 3, "", "", true), true);
+			bare.close();
+		});
+		assertTrue(bare.isEndSuccess(), "an entry without dependency or replacement is confirmed as it is");
 	}
 
 	@Test
@@ -216,6 +225,14 @@ class GuiIT {
 		fx(() -> picker.gp_blocks.fireEvent(new ScrollEvent(ScrollEvent.SCROLL, 0, 0, 0, 0, false, false, false, false, false, false,
 				0, 40, 0, 40, ScrollEvent.HorizontalTextScrollUnits.NONE, 0, ScrollEvent.VerticalTextScrollUnits.NONE, 0, 0, null)));
 		assertTrue(fx(() -> picker.l_page.getText()).startsWith("ページ 1 / "));
+		fx(() -> {
+			picker.result = new ArrayList<>(picker.base.subList(0, picker.countx * picker.county));
+			picker.graphic();
+		});
+		assertEquals("ページ 1 / 1", fx(() -> picker.l_page.getText()), "a full page is the last");
+		fx(() -> picker.stage.setHeight(90));
+		Thread.sleep(300);
+		fx(picker::graphic);
 
 		fx(() -> picker.f_searchInput.setText("command"));
 		assertEquals(3, picker.result.size());

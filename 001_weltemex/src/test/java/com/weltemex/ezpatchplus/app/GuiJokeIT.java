@@ -30,6 +30,9 @@ class GuiJokeIT {
 		System.setProperty("user.home", Path.of("../stubs/minecraft").toAbsolutePath().toString());
 		Path textures = Path.of(".work/res/mc");
 		if (Files.exists(textures)) Util.delete(textures);
+		// what an interrupted setup leaves behind
+		Files.createDirectories(Path.of(".work/res/1.10.2/assets"));
+		Files.writeString(Path.of(".work/res/1.10.2/assets/minecraft"), "");
 		Files.createDirectories(Path.of("target"));
 		Files.writeString(Path.of("target/gui-in.txt"), "say gui\n");
 

@@ -17,7 +17,7 @@ public class Args {
 		String key = null;
 		List<String> value = new ArrayList<>();
 		for (String arg : args) {
-			char first = arg.charAt(0);
+			char first = arg.isEmpty() ? 0 : arg.charAt(0);
 			if (first == '/' || (first == '-' && !isNumber(arg))) {
 				if (key != null || !value.isEmpty()) {
 					if (!loaded.containsKey(key)) {

@@ -1,6 +1,7 @@
 package com.weltemex.ezpatch.common;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -148,49 +149,50 @@ public class FileUtil {
 	}
 
 	public static Charset detectCharsetByMark(Path path) throws IOException {
-		ByteChannel channel = Files.newByteChannel(path, StandardOpenOption.READ);
-		ByteBuffer buffer = ByteBuffer.allocate(1024);
-		boolean headChecked = false, atMark = false;
-		while (true) {
-			buffer.clear();
-			channel.read(buffer);
-			buffer.flip();
-			if (buffer.remaining() == 0)
-				break;
-			while (buffer.hasRemaining()) {
-				byte b = buffer.get();
-				if (!headChecked) {
-					headChecked = true;
-					switch (b) {
-					case (byte) 0xFE:
-						return StandardCharsets.UTF_16BE;
-					case (byte) 0xFF:
-						return StandardCharsets.UTF_16LE;
+		try (ByteChannel channel = Files.newByteChannel(path, StandardOpenOption.READ)) {
+			ByteBuffer buffer = ByteBuffer.allocate(1024);
+			boolean headChecked = false, atMark = false;
+			while (true) {
+				buffer.clear();
+				channel.read(buffer);
+				buffer.flip();
+				if (buffer.remaining() == 0)
+					break;
+				while (buffer.hasRemaining()) {
+					byte b = buffer.get();
+					if (!headChecked) {
+						headChecked = true;
+						switch (b) {
+						case (byte) 0xFE:
+							return StandardCharsets.UTF_16BE;
+						case (byte) 0xFF:
+							return StandardCharsets.UTF_16LE;
 
-					default:
-						continue;
+						default:
+							continue;
+						}
 					}
-				}
-				if (atMark) {
-					atMark = false;
-					switch (b) {
-					case (byte) 0xe9:
-						return StandardCharsets.UTF_8;
-					case (byte) 0x90:
-						if (SHIFT_JIS != null)
-							return SHIFT_JIS;
-						throw new UnsupportedCharsetException(
-								"Charset SJIS(MS932) was detected but unsupported on this platform");
+					if (atMark) {
+						atMark = false;
+						switch (b) {
+						case (byte) 0xe9:
+							return StandardCharsets.UTF_8;
+						case (byte) 0x90:
+							if (SHIFT_JIS != null)
+								return SHIFT_JIS;
+							throw new UnsupportedCharsetException(
+									"Charset SJIS(MS932) was detected but unsupported on this platform");
 
-					default:
-						continue;
+						default:
+							continue;
+						}
 					}
+					if (b == (byte) 0x40)
+						atMark = true;
 				}
-				if (b == (byte) 0x40)
-					atMark = true;
 			}
+			return null;
 		}
-		return null;
 	}
 
 	/**
@@ -270,6 +272,8 @@ public class FileUtil {
 	}
 
 	public static void download(URL url, Path dest) throws IOException {
-		Files.copy(url.openStream(), dest);
+		try (InputStream in = url.openStream()) {
+			Files.copy(in, dest);
+		}
 	}
 }

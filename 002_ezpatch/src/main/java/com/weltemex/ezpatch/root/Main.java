@@ -121,7 +121,7 @@ public class Main {
 
         final double classpath_version = Double.parseDouble(System.getProperty("java.class.version"));
 
-        if ((double) 55 < classpath_version) System.out.println("注: 現バージョンのJDKにはJavaFXがデフォルトで含まれていないため自動アップデートが動作しない可能性があります");
+        if ((double) 55 <= classpath_version) System.out.println("注: 現バージョンのJDKにはJavaFXがデフォルトで含まれていないため自動アップデートが動作しない可能性があります");
 
         try {
 

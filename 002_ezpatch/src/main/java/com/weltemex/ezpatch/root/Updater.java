@@ -1,6 +1,7 @@
 package com.weltemex.ezpatch.root;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.file.Files;
@@ -22,8 +23,9 @@ public class Updater {
                 Files.createDirectory(Paths.get(".work"));
                 Files.setAttribute(path, "dos:hidden", true);
 
-            } catch (IOException e) {
+            } catch (IOException | UnsupportedOperationException e) {
 
+                // Only Windows file systems have the hidden attribute.
                 if (Main.DEBUG) e.printStackTrace();
 
             }
@@ -128,7 +130,9 @@ public class Updater {
             if (out.getParent() != null) Files.createDirectories(out.getParent());
 
             final URL url = new URL(link);
-            Files.copy(url.openStream(), out, StandardCopyOption.REPLACE_EXISTING);
+            try (InputStream in = url.openStream()) {
+                Files.copy(in, out, StandardCopyOption.REPLACE_EXISTING);
+            }
 
         } catch (MalformedURLException e) {
 

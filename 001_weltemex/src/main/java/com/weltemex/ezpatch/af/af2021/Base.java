@@ -116,11 +116,15 @@ public class Base implements JokePackage {
 		}catch (IllegalArgumentException ex){
 			throw new IllegalArgumentException(String.format("%s: 無効なオプションです。%s のいずれかである必要があります。", clipText, Arrays.toString(Clipboards.ClipOption.values())));
 		}
-		// This only warns; the write below still replaces the file.
+		if(dest == null && clip == Clipboards.ClipOption.FILE)
+			throw new IllegalArgumentException("clipオプションのパラメーターが不正です");
+		// An existing file is kept unless replace is set.
 		if(dest != null)
 			if(!replace)
-				if(Files.exists(dest))
+				if(Files.exists(dest)){
 					System.err.println("出力先には既にファイルが存在します");
+					return 1;
+				}
 		String result = null;
 		try{
 			URL url = Base.class.getResource("dummy");

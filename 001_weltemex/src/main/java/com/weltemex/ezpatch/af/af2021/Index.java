@@ -100,7 +100,7 @@ public class Index {
 				SysUtil.sleep(1000);
 				Random random = new Random();
 				boolean result = false;
-				// Levels follow the same halving odds as Calc: 1/2, 1/4, 1/8, 1/16, then 1/32.
+				// Levels follow the same halving odds as Calc: 1/2, 1/4, 1/8, 1/16, then 1/16.
 				if(random.nextBoolean()){ //ハードコア
 					System.out.println("\n ミッション: 盤面をクリアしよう!!\n 難易度: ハードコア");
 					SysUtil.sleep(1000);
@@ -125,7 +125,7 @@ public class Index {
 					System.out.println("\n 操作方法:\n   矢印キー : 移動\n   X        : マスを開く\n   Z        : 旗を立てる");
 					SysUtil.sleep(5000);
 					result = new Runner().run(10,10,20, base.terminal);
-				}else if(random.nextBoolean()){ //ピースフル
+				}else{ //ピースフル
 					System.out.println("\n ミッション: 盤面をクリアしよう!!\n 難易度: ピースフル");
 					SysUtil.sleep(1000);
 					System.out.println("\n 操作方法:\n   矢印キー : 移動\n   X        : マスを開く\n   Z        : 旗を立てる");

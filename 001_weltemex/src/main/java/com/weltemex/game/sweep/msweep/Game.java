@@ -225,7 +225,8 @@ public class Game {
 			} else {
 				return;
 			}
-		} while( str == null );
+		// No replay is played, so a given file leads back to the menu until a size is chosen.
+		} while( str == null || !checkEnter(new int[] {size[0], size[1], bomb_max}) );
 	}
 	
 	// フィールドの大きさ・地雷数が不正かを判定
@@ -515,6 +516,8 @@ public class Game {
 		}
 		// これは爆弾だな?
 		boolean gameover = field[x][y].isBomb();
+		// A flag on a cell that a cascade opens is given back.
+		if( field[x][y].flagState() == FlagState.Flag ) bomb_cnt++;
 		// 開くぞ
 		field[x][y].setFlagState( FlagState.Opened );
 		// 周囲に爆弾があれば広げない
@@ -778,7 +781,7 @@ public class Game {
 				editor_index -= ( str.matches("[\\u1100-\\u115F\\u2E80-\\uA4CF\\uAC00-\\uD7A3\\uF900-\\uFAFF\\uFE30-\\uFE4F\\uFF00-\\uFF60\\uFFE0-\\uFFE6]") ? 2 : 1 );
 			continue;
 			case ARROW_RIGHT:
-				if( editor_index == length ) continue;
+				if( point_index == length ) continue;
 				cp = sb.codePointAt( point_index );
 				str = new String( Character.toChars(cp) );
 				editor_index += ( str.matches("[\\u1100-\\u115F\\u2E80-\\uA4CF\\uAC00-\\uD7A3\\uF900-\\uFAFF\\uFE30-\\uFE4F\\uFF00-\\uFF60\\uFFE0-\\uFFE6]") ? 2 : 1 );
@@ -806,7 +809,7 @@ public class Game {
 				length--;
 			continue;
 			case EX_DELETE:
-				if( editor_index == length ) continue;
+				if( point_index == length ) continue;
 				cp = sb.codePointAt( point_index );
 				cnt = Character.charCount( cp );
 				for( int i=0; i<cnt; i++ ) {
@@ -858,7 +861,7 @@ public class Game {
 					for( int i=0; i<tmp.length; i++ ) {
 						if( ! abs ) {
 						tmp[i] = new File(
-							tmp[i].toURI().relativize( new File("").toURI() ).toString()
+							new File("").toURI().relativize( tmp[i].toURI() ).toString()
 						);
 						}
 						suggest[i] = tmp[i].toString();

@@ -288,7 +288,8 @@ public class KeyReader {
 	}
 	private void skip() throws IOException{
 		// discard everything already buffered
-		while(reader.read(1)!=-2);
+		// stops at the timeout (-2) or at the end of input (-1), which the next read then reports
+		while(reader.read(1)>=0);
 	}
 	/**
 	 * この関数は最適化してあり、これに合わせたキーセットのみ使用可能
@@ -335,7 +336,7 @@ public class KeyReader {
 					continue;
 				}
 				if (ch == -1) System.exit(-1);
-				if (ch == 8) {// BackSpace
+				if (ch == 8 || ch == 127) {// BackSpace (DEL on many terminals)
 					return KeyType.getIndex(Key.EX_BACKSPACE);
 				}
 				if (ch == 9) {// TAB

@@ -2,11 +2,13 @@ package com.weltemex.ezpatch.af.af2021;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -88,6 +90,11 @@ class JokesIT {
 			Path dest = dir.resolve("out.txt");
 			assertEquals(0, draw(Joke.JokeID.Purchase, console, args("-engine", "v3-legacy", "o", dest.toString())));
 			assertEquals(dummy + System.lineSeparator(), Files.readString(dest));
+			Files.writeString(dest, "kept");
+			assertEquals(1, draw(Joke.JokeID.Purchase, console, args("e", "v3", "o", dest.toString())), "an existing file is refused");
+			assertEquals("kept", Files.readString(dest));
+			InvocationTargetException noDest = assertThrows(InvocationTargetException.class, () -> draw(Joke.JokeID.Purchase, console, args("e", "v3", "c", "file")));
+			assertTrue(noDest.getCause() instanceof IllegalArgumentException);
 			assertEquals(-1, draw(Joke.JokeID.Purchase, console, args("e", "v1")), "other engines run as usual");
 		}
 	}

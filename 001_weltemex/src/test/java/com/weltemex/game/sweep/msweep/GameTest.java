@@ -48,6 +48,20 @@ class GameTest {
 	}
 
 	@Test
+	void theReplayPromptEditsWideTextAndLeadsBackToTheMenu() throws Exception {
+		try (TestConsole console = new TestConsole(100, 40)) {
+			Game game = new Game(console.terminal);
+			TestConsole.daemon(game::start);
+			assertTrue(console.shows("C: カスタム設定"));
+			// right and Delete at the end do nothing; DEL (127) is Backspace
+			console.type("r", "あい", RIGHT, "\033[3~", LEFT, "\177");
+			assertTrue(console.shows("ファイル: い  "));
+			console.type("\r", "0");
+			assertTrue(console.shows("残りの旗: 3"));
+		}
+	}
+
+	@Test
 	void theFirstOpenNeverHitsABombAndAWinEndsTheGame() throws Exception {
 		try (TestConsole console = new TestConsole(100, 40)) {
 			// every cell outside the first open's 3x3 is a bomb, so the first open wins

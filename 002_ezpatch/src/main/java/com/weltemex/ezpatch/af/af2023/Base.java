@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -381,7 +382,10 @@ public class Base implements JokePackage {
       URL url = Base.class.getResource("opening");
       Path dir = FileUtil.urlToPath(url);
       // Frames play in sorted name order. Non-PNG entries don't advance the frame count.
-      List<Path> list = Files.list(dir).sorted().collect(Collectors.toList());
+      List<Path> list;
+      try (Stream<Path> files = Files.list(dir)) {
+        list = files.sorted().collect(Collectors.toList());
+      }
 
       int frame = 0;
       int framerate = 10;
@@ -415,7 +419,10 @@ public class Base implements JokePackage {
     try {
       URL url = Base.class.getResource("ending");
       Path dir = FileUtil.urlToPath(url);
-      List<Path> list = Files.list(dir).sorted().collect(Collectors.toList());
+      List<Path> list;
+      try (Stream<Path> files = Files.list(dir)) {
+        list = files.sorted().collect(Collectors.toList());
+      }
 
       int frame = 0;
       int framerate = 10;

@@ -799,7 +799,8 @@ public class Game {
                 onAnswer(answered);
                 break;
             }
-            case 8: { // ctrl+h/backspace
+            case 8: // ctrl+h/backspace
+            case 127: { // backspace on terminals that send DEL
                 if (line_cursor == 0) break;
                 char tmp = line.charAt(line_cursor - 1);
                 int width = isWideChar(tmp) ? 2 : 1;
@@ -810,8 +811,8 @@ public class Game {
                 break;
             }
             default:
-                // Backspace (8) is the only control character handled. Other values below 0x20 are
-                // ignored.
+                // Backspace (8, 127) is the only control character handled. Other values below 0x20
+                // are ignored.
                 if (ch < 0x20) break;
                 char tmp = (char) ch;
                 int width = isWideChar(tmp) ? 2 : 1;
@@ -889,6 +890,9 @@ public class Game {
                     line.append(last_answers[ans_index]);
                     line_cursor_col_max = last_answer_cols[ans_index];
                 }
+                // The cursor goes to the end of the recalled line.
+                line_cursor = line.length();
+                line_cursor_col = line_cursor_col_max;
                 break;
             }
             case ARROW_DOWN: { // 古い順
@@ -906,6 +910,8 @@ public class Game {
                     line.append(last_answers[ans_index]);
                     line_cursor_col_max = last_answer_cols[ans_index];
                 }
+                line_cursor = line.length();
+                line_cursor_col = line_cursor_col_max;
                 break;
             }
             case HOME: // 行頭
@@ -1011,6 +1017,8 @@ public class Game {
         try {
             save();
         } catch (Exception e) {
+            // As at start: a failed save is reported, and play goes on.
+            e.printStackTrace();
         }
     }
 
@@ -1062,8 +1070,8 @@ public class Game {
                 g2d.drawImage(data, 0, 0, null);
                 g2d.dispose();
                 clip_correct = checkClipCorrect(casted);
-                // Unlike the checks in onStageSelected, this one does not test cleared.
-                if (current == 13 && clip_correct) {
+                // As in onStageSelected, a screen already cleared stays cleared.
+                if (current == 13 && cleared < 13 && clip_correct) {
                     onCorrectAnswer("", current);
                 }
             } catch (Exception e) {
@@ -1121,22 +1129,24 @@ public class Game {
         buffer.put(sha256(buffer.array()));
         // The limit becomes 368 (8+4+4+320+32), so only the used bytes are written.
         buffer.flip();
-        ByteChannel channel = Files.newByteChannel(
+        try (ByteChannel channel = Files.newByteChannel(
                 SAVE_PATH,
                 StandardOpenOption.WRITE,
                 StandardOpenOption.CREATE,
-                StandardOpenOption.TRUNCATE_EXISTING);
-        channel.write(buffer);
+                StandardOpenOption.TRUNCATE_EXISTING)) {
+            channel.write(buffer);
+        }
     }
 
     private void load() throws IOException {
         ByteBuffer buffer = ByteBuffer.allocate(1024);
-        ByteChannel channel = Files.newByteChannel(
-                SAVE_PATH,
-                StandardOpenOption.READ);
         // A file shorter than 368 bytes makes the following gets throw BufferUnderflowException.
         // start() catches this like a hash mismatch and begins a new record.
-        channel.read(buffer); // ループはしない
+        try (ByteChannel channel = Files.newByteChannel(
+                SAVE_PATH,
+                StandardOpenOption.READ)) {
+            channel.read(buffer); // ループはしない
+        }
         buffer.flip();
 
         long start_time = buffer.getLong();

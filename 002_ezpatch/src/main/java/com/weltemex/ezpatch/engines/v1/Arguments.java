@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Options parsed from the v1 command line.
@@ -147,10 +148,12 @@ public class Arguments {
 	 * and lines with spaces before '#' are kept.
 	 */
 	private static List<String> loadFile(Path path) throws IOException {
-		return Files.lines(path)
-				.filter(s -> !s.isEmpty())
-				.filter(s -> s.charAt(0) != '@')
-				.filter(s -> s.charAt(0) != '#')
-				.collect(Collectors.toList());
+		try (Stream<String> lines = Files.lines(path)) {
+			return lines
+					.filter(s -> !s.isEmpty())
+					.filter(s -> s.charAt(0) != '@')
+					.filter(s -> s.charAt(0) != '#')
+					.collect(Collectors.toList());
+		}
 	}
 }

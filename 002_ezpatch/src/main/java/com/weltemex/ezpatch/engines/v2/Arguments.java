@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class Arguments {
     List<String>            commands;
@@ -124,10 +125,12 @@ public class Arguments {
         // Blank lines must be dropped before charAt(0) is read, since it throws on an empty
         // string. Lines starting with @ or # are dropped too, order is kept, and Files.lines reads
         // UTF-8.
-        return Files.lines(path)
-                .filter(s -> !s.isEmpty())
-                .filter(s -> s.charAt(0) != '@')  // @ で始まる行は除外する
-                .filter(s -> s.charAt(0) != '#')
-                .collect(Collectors.toList());
+        try (Stream<String> lines = Files.lines(path)) {
+            return lines
+                    .filter(s -> !s.isEmpty())
+                    .filter(s -> s.charAt(0) != '@')  // @ で始まる行は除外する
+                    .filter(s -> s.charAt(0) != '#')
+                    .collect(Collectors.toList());
+        }
     }
 }

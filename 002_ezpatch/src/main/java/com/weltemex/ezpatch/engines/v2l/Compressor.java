@@ -31,8 +31,9 @@ public class Compressor {
 		}
 
 		validateArgs(arguments);
-		// dest may be null. The cast keeps the low 16 bits, so 40000 arrives as -25536.
-		Sub.CCv2(arguments.src, arguments.dest, (short)arguments.cprate);
+		// dest may be null. A rate above the short range is taken as the largest short, which
+		// already folds no file that fits in a command.
+		Sub.CCv2(arguments.src, arguments.dest, (short)Math.min(arguments.cprate, Short.MAX_VALUE));
 	}
 
 	/**

@@ -239,60 +239,60 @@ public class Arguments {
 		return result;
 	}
 	
-	@SuppressWarnings("resource")
 	private static void loadFile(Path src, Arguments dst) throws IOException {
 		// Each load starts a fresh command list, so commands hold only this file's lines, in file
 		// order.
 		dst.commands = new LinkedList<>();
 		Charset cs = FileUtil.detectCharset(src);
-		BufferedReader in = Files.newBufferedReader(src, cs);
-		int ln = 0;
-		Gson gson = null;
-		// ln counts every physical line, including skipped ones, so error messages point at the
-		// real line of the file.
-		for(String line; (line = in.readLine()) != null;) {
-			ln++;
-			// Blank, '#' and '@' lines are ignored. Any other line not starting with '!' is kept
-			// verbatim as a command.
-			if(line.isEmpty()) continue;
-			else if(line.charAt(0) == '#') continue;
-			else if(line.charAt(0) == '@') continue;
-			else if(line.charAt(0) == '!') {
-				// キーは大文字小文字を区別せず、引数は元の文字列のまま取り出す
-				String lc = line.toLowerCase();
-				// The colon is located in the lower-cased copy, but the value is cut from the
-				// original line so the JSON keeps its case. For example, "!SUCCESS:{"A":1}" gives
-				// key "!success" and value {"A":1}.
-				int index = lc.indexOf(':');
-				String key = index == -1 ? lc : lc.substring(0, index);
-				String arg = index == -1 ? null : line.substring(index + 1);
-				switch(key) {
-				case "!success":
-					if(dst.success != null) throw new IllegalArgumentException(String.format("このオプションを二度以上指定することはできません (行 %s)", ln));
-					if(arg == null) throw new IllegalArgumentException(String.format("引数が必要です (行 %s)", ln));
-					// Gson is only built once a JSON directive actually appears.
-					if(gson == null) gson = new Gson();
-					try {
-						dst.success = gson.fromJson(arg, JsonElement.class);
-					} catch(JsonSyntaxException e) {
-						throw new IllegalArgumentException(String.format("引数はjson文字列である必要があります (行 %s)", ln), e);
+		try (BufferedReader in = Files.newBufferedReader(src, cs)) {
+			int ln = 0;
+			Gson gson = null;
+			// ln counts every physical line, including skipped ones, so error messages point at the
+			// real line of the file.
+			for(String line; (line = in.readLine()) != null;) {
+				ln++;
+				// Blank, '#' and '@' lines are ignored. Any other line not starting with '!' is kept
+				// verbatim as a command.
+				if(line.isEmpty()) continue;
+				else if(line.charAt(0) == '#') continue;
+				else if(line.charAt(0) == '@') continue;
+				else if(line.charAt(0) == '!') {
+					// キーは大文字小文字を区別せず、引数は元の文字列のまま取り出す
+					String lc = line.toLowerCase();
+					// The colon is located in the lower-cased copy, but the value is cut from the
+					// original line so the JSON keeps its case. For example, "!SUCCESS:{"A":1}" gives
+					// key "!success" and value {"A":1}.
+					int index = lc.indexOf(':');
+					String key = index == -1 ? lc : lc.substring(0, index);
+					String arg = index == -1 ? null : line.substring(index + 1);
+					switch(key) {
+					case "!success":
+						if(dst.success != null) throw new IllegalArgumentException(String.format("このオプションを二度以上指定することはできません (行 %s)", ln));
+						if(arg == null) throw new IllegalArgumentException(String.format("引数が必要です (行 %s)", ln));
+						// Gson is only built once a JSON directive actually appears.
+						if(gson == null) gson = new Gson();
+						try {
+							dst.success = gson.fromJson(arg, JsonElement.class);
+						} catch(JsonSyntaxException e) {
+							throw new IllegalArgumentException(String.format("引数はjson文字列である必要があります (行 %s)", ln), e);
+						}
+						break;
+					case "!failure":
+						if(dst.failure != null) throw new IllegalArgumentException(String.format("このオプションを二度以上指定することはできません (行 %s)", ln));
+						if(arg == null) throw new IllegalArgumentException(String.format("引数が必要です (行 %s)", ln));
+						if(gson == null) gson = new Gson();
+						try {
+							dst.failure = gson.fromJson(arg, JsonElement.class);
+						} catch(JsonSyntaxException e) {
+							throw new IllegalArgumentException(String.format("引数はjson文字列である必要があります (行 %s)", ln), e);
+						}
+						break;
+					default: throw new IllegalArgumentException(String.format("不明な文字列: %s (行 %s)", key, ln));
 					}
-					break;
-				case "!failure":
-					if(dst.failure != null) throw new IllegalArgumentException(String.format("このオプションを二度以上指定することはできません (行 %s)", ln));
-					if(arg == null) throw new IllegalArgumentException(String.format("引数が必要です (行 %s)", ln));
-					if(gson == null) gson = new Gson();
-					try {
-						dst.failure = gson.fromJson(arg, JsonElement.class);
-					} catch(JsonSyntaxException e) {
-						throw new IllegalArgumentException(String.format("引数はjson文字列である必要があります (行 %s)", ln), e);
-					}
-					break;
-				default: throw new IllegalArgumentException(String.format("不明な文字列: %s (行 %s)", key, ln));
+					continue;
 				}
-				continue;
+				dst.commands.add(line);
 			}
-			dst.commands.add(line);
 		}
 	}
 }

@@ -37,6 +37,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import net.querz.nbt.tag.Tag;
 
@@ -140,8 +141,10 @@ public class Compressor {
 		stacked = new LinkedList<>();
 		stacked.add(new StandardNode(new MCCommandBlockVariant(MCCommandBlockVariant.Facing.DOWN, api.getResult(), MCCommandBlockVariant.Type.IMPULSE, false, true)));
 		// The fill height covers at least the whole structure. For example, two assertions, a
-		// message and comp_factor 5 give max(7, 5) = 7.
-		stacked.add(new StandardNode(new MCCommandBlockVariant(MCCommandBlockVariant.Facing.DOWN, String.format("fill ~ ~ ~ ~ ~%s ~ air", Math.max(4 + msg + dep, comp_factor)), MCCommandBlockVariant.Type.IMPULSE, false, true)));
+		// message and comp_factor 5 give max(7, 5) = 7. Without folding the column holds every
+		// command and the closing setblock.
+		int column = comp_factor == Integer.MAX_VALUE ? commands.size() + 1 : comp_factor;
+		stacked.add(new StandardNode(new MCCommandBlockVariant(MCCommandBlockVariant.Facing.DOWN, String.format("fill ~ ~ ~ ~ ~%s ~ air", Math.max(4 + msg + dep, column)), MCCommandBlockVariant.Type.IMPULSE, false, true)));
 
 		api = new com.weltemex.ezpatch.engines.v4.Compressor(stacked);
 		api.writeResult(dest);
@@ -248,6 +251,7 @@ public class Compressor {
 						cmds.addAll(last_overwrites);
 						if(arguments.success != null) cmds.add("tellraw @a " + arguments.success);
 						asserts.addAll(buffer_assertions);
+						assertion.id.nbt = new Tags.CompoundTagBuilder().put("Command", patchid_b64 + '@' + count).build();
 						asserts.add(assertion.clone());
 						Compressor compressor = new Compressor(cmds);
 						compressor.setAssertions(asserts);
@@ -280,11 +284,12 @@ public class Compressor {
 								asserts.add(dependency);
 							} else {
 								// The marker block's Command text is the Base64 id, '@', then the
-								// fragment number, so each fragment leaves a distinct marker.
+								// fragment number: fragment N checks for N and leaves N + 1 for the
+								// next one.
 								assertion.id.nbt = new Tags.CompoundTagBuilder().put("Command", patchid_b64 + '@' + count).build();
 								asserts.add(assertion.clone());
 							}
-							cmds.add(setblock_fragment + assertion.id.nbt);
+							cmds.add(setblock_fragment + new Tags.CompoundTagBuilder().put("Command", patchid_b64 + '@' + (count + 1)).build());
 							cmds.add("tellraw @a " + getSuccessMsg(count));
 							Compressor compressor = new Compressor(cmds);
 							compressor.setAssertions(asserts);
@@ -359,6 +364,7 @@ public class Compressor {
 	/** {@link Arguments}から{@link Compressor}を生成して返す */
 	private static Compressor getCompressor(Arguments arguments) {
 		Set<Dependency> assertions = new HashSet<>();
+		List<String> commands = new ArrayList<>(arguments.commands);
 
 		for(Dependency dependency : arguments.deps) {
 			Block block = arguments.unpatch ? dependency.id : arguments.patch_id;
@@ -371,7 +377,7 @@ public class Compressor {
 				try { writer.write((Tag) block.nbt, 500); } catch(IOException e) { throw new UncheckedIOException(e); }
 				sb.append(" replace ").append(sw.toString());
 			}
-			arguments.commands.add(sb.toString());
+			commands.add(sb.toString());
 			if(arguments.unpatch) {
 				Dependency dependency2 = dependency.clone(); dependency2.id = arguments.patch_id;
 				assertions.add(dependency2);
@@ -380,9 +386,10 @@ public class Compressor {
 			}
 		}
 
-		// These added setblock and tellraw commands go into arguments.commands itself.
-		if(arguments.success != null) arguments.commands.add("tellraw @a " + arguments.success);
-		Compressor compressor = new Compressor(arguments.commands);
+		// The setblock and tellraw commands are added to a copy, so auto-split still has the
+		// patch's own commands in arguments.commands.
+		if(arguments.success != null) commands.add("tellraw @a " + arguments.success);
+		Compressor compressor = new Compressor(commands);
 		compressor.setAssertions(assertions);
 		compressor.setCompressionFactor(arguments.comp_factor);
 		compressor.setFailureMsg(arguments.failure);
@@ -401,8 +408,8 @@ public class Compressor {
 	}
 
 	private static JsonElement getFailureMsg(int count) {
-		// Fragment number count is written out as file number count + 1.
-		return new JsonElements.JsonObjectBuilder().put("text", new StringBuilder("この").append("パッチを導入するには先に ").append(count + 1).append(" 番目のパッチを導入する必要があります").toString()).put("color", "red").put("bold", true).build();
+		// Fragment number count is file number count + 1, so the file it needs first is number count.
+		return new JsonElements.JsonObjectBuilder().put("text", new StringBuilder("この").append("パッチを導入するには先に ").append(count).append(" 番目のパッチを導入する必要があります").toString()).put("color", "red").put("bold", true).build();
 	}
 
 	private static JsonElement getSuccessMsg(int count) {
@@ -440,12 +447,13 @@ public class Compressor {
 				String filename = index == -1 ? path : path.substring(0, index);
 				String extension = index == -1 ? "" : path.substring(index + 1);
 				Path parent = arguments.dest.toAbsolutePath().getParent();
-				// This looks for existing files named filename-<digits>.extension, the names
-				// auto-split would write.
-				PathMatcher pm = parent.getFileSystem().getPathMatcher(String.format("regex:%s-\\d+\\.%s", deregex(filename), deregex(extension)));
+				// This looks for existing files named filename-<digits>.extension (filename-<digits>
+				// without a dot), the names auto-split would write.
+				PathMatcher pm = parent.getFileSystem().getPathMatcher(String.format("regex:%s-\\d+%s", deregex(filename), index == -1 ? "" : "\\." + deregex(extension)));
 				Path matched;
 
-				if((matched = Files.list(parent).filter(pm::matches).findAny().orElse(null)) != null) throw new UncheckedIOException("出力先にはファイルが既に存在します", new FileAlreadyExistsException(matched.toString()));
+				try(Stream<Path> list = Files.list(parent)) { matched = list.filter(p -> pm.matches(p.getFileName())).findAny().orElse(null); }
+				if(matched != null) throw new UncheckedIOException("出力先にはファイルが既に存在します", new FileAlreadyExistsException(matched.toString()));
 			} catch(IOException e) {
 				throw new UncheckedIOException(e);
 			} else if(Files.exists(arguments.dest)) throw new UncheckedIOException("出力先にはファイルが既に存在します", new FileAlreadyExistsException(arguments.dest.toString()));

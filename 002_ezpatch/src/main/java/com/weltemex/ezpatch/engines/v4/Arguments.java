@@ -223,171 +223,172 @@ public class Arguments {
      */
     private static void loadFile(Path path, Map<String, List<Node>> functions) throws IOException {
         Charset charset = FileUtil.detectCharset(path);
-        BufferedReader reader = Files.newBufferedReader(path, charset);
-        String function = "main";
-        List<Node> buffer = new LinkedList<>();
-        int ln = 0;
-        while (true) {
-            ++ln;
-            String line = reader.readLine();
-            if (line == null) {
-                break;
-            }
-
-            // an empty line switches back to the main function
-            if (line.isEmpty()) {
-                line = "$main";
-            }
-            switch (line.charAt(0)) {
-                case '$':
-                    // Stores the previous function. An empty main segment is dropped, so blank
-                    // lines may return to main any number of times. A second non-empty main, in
-                    // one file or across files, is a duplicate. The line reported is the one with
-                    // the next declaration, not the duplicated one.
-                    if (!function.equals("main") || !buffer.isEmpty()) {
-                        if (functions.containsKey(function)) {
-                            throw new IllegalFileFormatException(String.format("関数の重複宣言: %s (行 %s)", function, ln));
-                        } else {
-                            functions.put(function, buffer);
-                        }
-                    }
-                    function = line.substring(1);
-                    buffer = new LinkedList<>();
+        try (BufferedReader reader = Files.newBufferedReader(path, charset)) {
+            String function = "main";
+            List<Node> buffer = new LinkedList<>();
+            int ln = 0;
+            while (true) {
+                ++ln;
+                String line = reader.readLine();
+                if (line == null) {
                     break;
-                case 'B':
-                    if (!line.startsWith("B     ")) {
-                        throw new IllegalFileFormatException(String.format("ブロック行のフォーマットに誤りがあります (行 %s)", ln));
-                    }
-                    // The limit of 3 keeps spaces inside the NBT text. "B     stone 1 {a:1}" gives
-                    // id "stone", meta 1 and tag {a:1}. A missing meta becomes 0 and missing NBT
-                    // becomes null.
-                    String[] block = line.substring(6).split(" ", 3);
-                    String id = block[0];
-                    if (id.isEmpty()) {
-                        throw new IllegalFileFormatException(String.format("ブロック名が空です (行 %s)", ln));
-                    }
-                    int meta;
-                    try {
-                        meta = block.length < 2 ? 0 : Integer.parseInt(block[1]);
-                    } catch (NumberFormatException e) {
-                        throw new IllegalFileFormatException(String.format("%s: ダメージ値は整数である必要があります (行 %s)", block[1], ln));
-                    }
-                    String nbt = block.length < 3 ? null : block[2];
-                    CompoundTag casted = null;
-                    if (nbt != null) {
+                }
+
+                // an empty line switches back to the main function
+                if (line.isEmpty()) {
+                    line = "$main";
+                }
+                switch (line.charAt(0)) {
+                    case '$':
+                        // Stores the previous function. An empty main segment is dropped, so blank
+                        // lines may return to main any number of times. A second non-empty main, in
+                        // one file or across files, is a duplicate. The line reported is the one with
+                        // the next declaration, not the duplicated one.
+                        if (!function.equals("main") || !buffer.isEmpty()) {
+                            if (functions.containsKey(function)) {
+                                throw new IllegalFileFormatException(String.format("関数の重複宣言: %s (行 %s)", function, ln));
+                            } else {
+                                functions.put(function, buffer);
+                            }
+                        }
+                        function = line.substring(1);
+                        buffer = new LinkedList<>();
+                        break;
+                    case 'B':
+                        if (!line.startsWith("B     ")) {
+                            throw new IllegalFileFormatException(String.format("ブロック行のフォーマットに誤りがあります (行 %s)", ln));
+                        }
+                        // The limit of 3 keeps spaces inside the NBT text. "B     stone 1 {a:1}" gives
+                        // id "stone", meta 1 and tag {a:1}. A missing meta becomes 0 and missing NBT
+                        // becomes null.
+                        String[] block = line.substring(6).split(" ", 3);
+                        String id = block[0];
+                        if (id.isEmpty()) {
+                            throw new IllegalFileFormatException(String.format("ブロック名が空です (行 %s)", ln));
+                        }
+                        int meta;
                         try {
-                            Tag<?> tag = new SNBTParser(nbt).parse();
-                            casted = (CompoundTag) tag;
-                        } catch (ParseException e) {
-                            throw new IllegalFileFormatException(String.format("NBTの読み取りに失敗しました: %s (行 %s)", nbt, ln));
-                        } catch (ClassCastException e) {
-                            throw new IllegalFileFormatException(String.format("データタグはCompoundTagである必要があります (行 %s)", ln));
+                            meta = block.length < 2 ? 0 : Integer.parseInt(block[1]);
+                        } catch (NumberFormatException e) {
+                            throw new IllegalFileFormatException(String.format("%s: ダメージ値は整数である必要があります (行 %s)", block[1], ln));
                         }
-                    }
-                    buffer.add(new StandardNode(new StandardMCBlock(id, meta, casted)));
-                    break;
-                case 'C':
-                    if (line.length() < 6) {
-                        throw new IllegalFileFormatException(String.format("コマンド行のフォーマットに誤りがあります (行 %s)", ln));
-                    }
-                    // Columns 1 to 4 hold facing, type, conditional and auto. Column 5 is skipped
-                    // and the command starts at column 6. "CNC A say hi" gives north, chain,
-                    // unconditional, auto and the command "say hi". A line of exactly six
-                    // characters gives an empty command.
-                    MCCommandBlockVariant.Facing facing = F_MAP.get(line.charAt(1));
-                    MCCommandBlockVariant.Type type = T_MAP.get(line.charAt(2));
-                    Boolean conditional = C_MAP.get(line.charAt(3));
-                    Boolean auto = A_MAP.get(line.charAt(4));
-                    String command = line.substring(6);
-                    if (facing == null) {
-                        throw new IllegalFileFormatException(String.format("向き %s は不正です。[ DUNSWE]のいずれかである必要があります (行 %s)", line.charAt(1), ln));
-                    } else if (type == null) {
-                        throw new IllegalFileFormatException(String.format("種類 %s は不正です。[ ICR]のいずれかである必要があります (行 %s)", line.charAt(2), ln));
-                    } else if (conditional == null) {
-                        throw new IllegalFileFormatException(String.format("分岐条件 %s は不正です。[ UC]のいずれかである必要があります (行 %s)", line.charAt(3), ln));
-                    } else if (auto == null) {
-                        throw new IllegalFileFormatException(String.format("実行条件 %s は不正です。[ AN]のいずれかである必要があります (行 %s)", line.charAt(4), ln));
-                    }
-                    buffer.add(new StandardNode(
-                            new MCCommandBlockVariant(
-                                    facing,
-                                    command,
-                                    String.format("ファイル %s - %s 行目", path.getFileName(), ln),
-                                    type,
-                                    conditional,
-                                    auto
-                            )
-                    ));
-                    break;
-                case 'P':
-                    if (!line.startsWith("P     ")) {
-                        throw new IllegalFileFormatException(String.format("エンティティ参照行のフォーマットに誤りがあります (行 %s)", ln));
-                    }
-                    if (line.charAt(6) != '$') {
-                        throw new IllegalFileFormatException(String.format("関数名は $ から始まる必要があります (行 %s)", ln));
-                    }
-                    // The name is stored without its '$', matching the keys created by '$' lines.
-                    String fn_name = line.substring(7);
-                    buffer.add(new UnresolvedNode.UnresolvedEntityNode(fn_name));
-                    break;
-                case 'R':
-                    if (line.length() < 6) {
-                        throw new IllegalFileFormatException(String.format("参照行のフォーマットに誤りがあります (行 %s)", ln));
-                    }
-                    facing = F_MAP.get(line.charAt(1));
-                    type = T_MAP.get(line.charAt(2));
-                    conditional = C_MAP.get(line.charAt(3));
-                    auto = A_MAP.get(line.charAt(4));
-                    // args[0]: coordinates, args[1]: referenced function name
-                    String[] args = new String[2];
-                    // Text before the first '$' is the coordinates and the rest is the function
-                    // name. "R     ~1 ~ ~$foo" gives "~1 ~ ~" and "foo".
-                    String substr = line.substring(6);
-                    int index = substr.indexOf('$');
-                    if (index == -1) {
-                        throw new IllegalFileFormatException(String.format("関数名は $ から始まる必要があります (行 %s)", ln));
-                    } else {
-                        args[0] = substr.substring(0, index);
-                        args[1] = substr.substring(index + 1);
-                    }
+                        String nbt = block.length < 3 ? null : block[2];
+                        CompoundTag casted = null;
+                        if (nbt != null) {
+                            try {
+                                Tag<?> tag = new SNBTParser(nbt).parse();
+                                casted = (CompoundTag) tag;
+                            } catch (ParseException e) {
+                                throw new IllegalFileFormatException(String.format("NBTの読み取りに失敗しました: %s (行 %s)", nbt, ln));
+                            } catch (ClassCastException e) {
+                                throw new IllegalFileFormatException(String.format("データタグはCompoundTagである必要があります (行 %s)", ln));
+                            }
+                        }
+                        buffer.add(new StandardNode(new StandardMCBlock(id, meta, casted)));
+                        break;
+                    case 'C':
+                        if (line.length() < 6) {
+                            throw new IllegalFileFormatException(String.format("コマンド行のフォーマットに誤りがあります (行 %s)", ln));
+                        }
+                        // Columns 1 to 4 hold facing, type, conditional and auto. Column 5 is skipped
+                        // and the command starts at column 6. "CNC A say hi" gives north, chain,
+                        // unconditional, auto and the command "say hi". A line of exactly six
+                        // characters gives an empty command.
+                        MCCommandBlockVariant.Facing facing = F_MAP.get(line.charAt(1));
+                        MCCommandBlockVariant.Type type = T_MAP.get(line.charAt(2));
+                        Boolean conditional = C_MAP.get(line.charAt(3));
+                        Boolean auto = A_MAP.get(line.charAt(4));
+                        String command = line.substring(6);
+                        if (facing == null) {
+                            throw new IllegalFileFormatException(String.format("向き %s は不正です。[ DUNSWE]のいずれかである必要があります (行 %s)", line.charAt(1), ln));
+                        } else if (type == null) {
+                            throw new IllegalFileFormatException(String.format("種類 %s は不正です。[ ICR]のいずれかである必要があります (行 %s)", line.charAt(2), ln));
+                        } else if (conditional == null) {
+                            throw new IllegalFileFormatException(String.format("分岐条件 %s は不正です。[ UC]のいずれかである必要があります (行 %s)", line.charAt(3), ln));
+                        } else if (auto == null) {
+                            throw new IllegalFileFormatException(String.format("実行条件 %s は不正です。[ AN]のいずれかである必要があります (行 %s)", line.charAt(4), ln));
+                        }
+                        buffer.add(new StandardNode(
+                                new MCCommandBlockVariant(
+                                        facing,
+                                        command,
+                                        String.format("ファイル %s - %s 行目", path.getFileName(), ln),
+                                        type,
+                                        conditional,
+                                        auto
+                                )
+                        ));
+                        break;
+                    case 'P':
+                        if (!line.startsWith("P     ")) {
+                            throw new IllegalFileFormatException(String.format("エンティティ参照行のフォーマットに誤りがあります (行 %s)", ln));
+                        }
+                        if (line.length() < 7 || line.charAt(6) != '$') {
+                            throw new IllegalFileFormatException(String.format("関数名は $ から始まる必要があります (行 %s)", ln));
+                        }
+                        // The name is stored without its '$', matching the keys created by '$' lines.
+                        String fn_name = line.substring(7);
+                        buffer.add(new UnresolvedNode.UnresolvedEntityNode(fn_name));
+                        break;
+                    case 'R':
+                        if (line.length() < 6) {
+                            throw new IllegalFileFormatException(String.format("参照行のフォーマットに誤りがあります (行 %s)", ln));
+                        }
+                        facing = F_MAP.get(line.charAt(1));
+                        type = T_MAP.get(line.charAt(2));
+                        conditional = C_MAP.get(line.charAt(3));
+                        auto = A_MAP.get(line.charAt(4));
+                        // args[0]: coordinates, args[1]: referenced function name
+                        String[] args = new String[2];
+                        // Text before the first '$' is the coordinates and the rest is the function
+                        // name. "R     ~1 ~ ~$foo" gives "~1 ~ ~" and "foo".
+                        String substr = line.substring(6);
+                        int index = substr.indexOf('$');
+                        if (index == -1) {
+                            throw new IllegalFileFormatException(String.format("関数名は $ から始まる必要があります (行 %s)", ln));
+                        } else {
+                            args[0] = substr.substring(0, index);
+                            args[1] = substr.substring(index + 1);
+                        }
 
-                    if (facing == null) {
-                        throw new IllegalFileFormatException(String.format("向き %s は不正です。[ DUNSWE]のいずれかである必要があります (行 %s)", line.charAt(1), ln));
-                    } else if (type == null) {
-                        throw new IllegalFileFormatException(String.format("種類 %s は不正です。[ ICR]のいずれかである必要があります (行 %s)", line.charAt(2), ln));
-                    } else if (conditional == null) {
-                        throw new IllegalFileFormatException(String.format("分岐条件 %s は不正です。[ UC]のいずれかである必要があります (行 %s)", line.charAt(3), ln));
-                    } else if (auto == null) {
-                        throw new IllegalFileFormatException(String.format("実行条件 %s は不正です。[ AN]のいずれかである必要があります (行 %s)", line.charAt(4), ln));
-                    }
-                    // When no coordinates are given, "~ ~1 ~" is used.
-                    if (args[0].isEmpty()) {
-                        args[0] = "~ ~1 ~";
-                    }
-                    buffer.add(
-                            new UnresolvedNode.UnresolvedBlockNode(
-                                    facing,
-                                    args[1],
-                                    args[0],
-                                    type,
-                                    conditional,
-                                    auto
-                            )
-                    );
-                    break;
-                case '#':
-                    break;
-                default:
-                    throw new IllegalFileFormatException(String.format("不正な文字: %s (行 %s)", line.charAt(0), ln));
+                        if (facing == null) {
+                            throw new IllegalFileFormatException(String.format("向き %s は不正です。[ DUNSWE]のいずれかである必要があります (行 %s)", line.charAt(1), ln));
+                        } else if (type == null) {
+                            throw new IllegalFileFormatException(String.format("種類 %s は不正です。[ ICR]のいずれかである必要があります (行 %s)", line.charAt(2), ln));
+                        } else if (conditional == null) {
+                            throw new IllegalFileFormatException(String.format("分岐条件 %s は不正です。[ UC]のいずれかである必要があります (行 %s)", line.charAt(3), ln));
+                        } else if (auto == null) {
+                            throw new IllegalFileFormatException(String.format("実行条件 %s は不正です。[ AN]のいずれかである必要があります (行 %s)", line.charAt(4), ln));
+                        }
+                        // When no coordinates are given, "~ ~1 ~" is used.
+                        if (args[0].isEmpty()) {
+                            args[0] = "~ ~1 ~";
+                        }
+                        buffer.add(
+                                new UnresolvedNode.UnresolvedBlockNode(
+                                        facing,
+                                        args[1],
+                                        args[0],
+                                        type,
+                                        conditional,
+                                        auto
+                                )
+                        );
+                        break;
+                    case '#':
+                        break;
+                    default:
+                        throw new IllegalFileFormatException(String.format("不正な文字: %s (行 %s)", line.charAt(0), ln));
+                }
             }
-        }
-        // Stores the last function. ln is one past the last line here, so a duplicate reports that
-        // number.
-        if (!function.equals("main") || !buffer.isEmpty()) {
-            if (functions.containsKey(function)) {
-                throw new IllegalFileFormatException(String.format("関数の重複宣言: %s (行 %s)", function, ln));
-            } else {
-                functions.put(function, buffer);
+            // Stores the last function. ln is one past the last line here, so a duplicate reports that
+            // number.
+            if (!function.equals("main") || !buffer.isEmpty()) {
+                if (functions.containsKey(function)) {
+                    throw new IllegalFileFormatException(String.format("関数の重複宣言: %s (行 %s)", function, ln));
+                } else {
+                    functions.put(function, buffer);
+                }
             }
         }
     }

@@ -60,17 +60,20 @@ public class StrUtil {
 			short bCount2 = 0;
 			for (char c:chars) {
 				if (isString) {
-					if (c == '"') {
-						isString = false;
-					} else if (isEscape) {
+					// An escaped quote does not end the string.
+					if (isEscape) {
 						isEscape = false;
 					} else if (c == '\\') {
 						isEscape = true;
+					} else if (c == '"') {
+						isString = false;
 					}
 					continue;
 				}
 				if (c == ';') {
 					continue;
+				} else if (c == '"') {
+					isString = true;
 				} else if (c == '{') {
 					bCount1++;
 				} else if (c == '}') {
@@ -103,29 +106,30 @@ public class StrUtil {
 		}
 	}
 
-	// Splits on the separator, except where it appears inside braces or brackets.
+	// Splits on the separator, except where it appears inside braces, brackets or a quoted string.
 	public static String[] splitIgnoreNBT(String target, char regex) throws NBTFormatException {
-		// Lengths are counted in shorts, so each segment must stay under 32768 chars.
 		char[] chars = target.toCharArray();
 		boolean isString = false;
 		boolean isEscape = false;
 		short bCount1 = 0;
 		short bCount2 = 0;
-		short segLen = 0;
-		ArrayList<Short> Lengthes = new ArrayList<Short>();
+		int segLen = 0;
+		ArrayList<Integer> Lengthes = new ArrayList<Integer>();
 		for (char c:chars) {
 			// Each recorded length includes its separator. For example, "1,2,{a:1,b:2}" gives
 			// lengths 2, 2 and 9, and then ["1","2","{a:1,b:2}"].
 			segLen++;
 			if (isString) {
-				if (c == '"') {
-					isString = false;
-				} else if (isEscape) {
+				if (isEscape) {
 					isEscape = false;
 				} else if (c == '\\') {
 					isEscape = true;
+				} else if (c == '"') {
+					isString = false;
 				}
 				continue;
+			} else if (c == '"') {
+				isString = true;
 			} else if (c == regex) {
 				if (bCount1 == 0 && bCount2 == 0) {
 					Lengthes.add(segLen);
@@ -161,7 +165,7 @@ public class StrUtil {
 		Lengthes.add(segLen);
 		segLen = 0;
 		ArrayList<String> result = new ArrayList<String>();
-		for (short i:Lengthes) {
+		for (int i:Lengthes) {
 			String s = target.substring(segLen, segLen + i);
 			if (s.endsWith(String.valueOf(regex))) {
 				s = s.substring(0, s.length() - 1);
@@ -225,9 +229,9 @@ public class StrUtil {
 	// Escapes a command for embedding; an odd number of quotes gets the whole command wrapped in quotes.
 	private static String addEscape(String s) {
 		// Each backslash is doubled first, then each escaped quote is widened, so "a\"b" becomes
-		// "a\\\\"b".
+		// "a\\\"b", as in the odd-count branch.
 		if (s.startsWith("\"")) {
-			return s.replace("\\", "\\\\").replace("\\\"", "\\\\\\\"");
+			return s.replace("\\", "\\\\").replace("\\\\\"", "\\\\\\\"");
 		} else {
 			char[] chars = s.toCharArray();
 			boolean odd = false;
@@ -266,7 +270,7 @@ public class StrUtil {
 				return sb.toString();
 			} else {
 				// This is the same transformation as the leading-quote branch.
-				return s.replace("\\", "\\\\").replace("\\\"", "\\\\\\\"");
+				return s.replace("\\", "\\\\").replace("\\\\\"", "\\\\\\\"");
 			}
 		}
 	}

@@ -111,9 +111,12 @@ public class Sub {
 				PrintWriter pw = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(dest),defaultEncoding)));
 				pw.write(p + "\n");
 				pw.close();
+				// PrintWriter keeps write errors to itself: checkError reports them.
+				if(pw.checkError()) throw new IOException(dest.toString());
 			} catch (IOException e) {
 				System.err.println("書き込みに失敗しました:不明なエラーが発生しました");
 				StrUtil.stackTrace(e);
+				return;
 			}
 
 		}

@@ -84,6 +84,16 @@ class GameTest {
 		Thread.sleep(300);
 		keys.write("wrong\r".getBytes());
 		assertTrue(shows("不正解"));
+		// Up recalls the shorter answer with the cursor at its end; DEL (127) is Backspace
+		keys.write("\r".getBytes());
+		Thread.sleep(300);
+		keys.write("a longer answer".getBytes());
+		Thread.sleep(300);
+		keys.write("\033OA".getBytes());
+		Thread.sleep(300);
+		keys.write("x\177\177".getBytes());
+		assertTrue(shows(" > wron  "));
+		keys.write("\033".getBytes());
 
 		base.terminal.setSize(new Size(40, 20));
 		assertTrue(shows("最低画面サイズ: [48, 24]"));

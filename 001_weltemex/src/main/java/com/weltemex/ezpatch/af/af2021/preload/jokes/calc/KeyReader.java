@@ -2,12 +2,15 @@ package com.weltemex.ezpatch.af.af2021.preload.jokes.calc;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.jline.terminal.Terminal;
 import org.jline.utils.NonBlockingReader;
 
 public class KeyReader {
-	ArrayList<Integer> keyEvents = new ArrayList<Integer>();
+	// Filled by the key thread, emptied by the game thread.
+	List<Integer> keyEvents = Collections.synchronizedList(new ArrayList<Integer>());
 	Terminal terminal;
 	CalcGame base;
 	public KeyReader(Terminal term, CalcGame core) {
@@ -43,11 +46,11 @@ public class KeyReader {
 	
 	/**
 	 * Drains the rest of an escape sequence, such as an arrow key, until a 10 ms read times out
-	 * with -2.
+	 * with -2 or input ends with -1.
 	 */
 	private void skip(NonBlockingReader reader) throws IOException{
 		while(true) {
-			if(reader.read(10) == -2) {
+			if(reader.read(10) < 0) {
 				break;
 			}
 		}

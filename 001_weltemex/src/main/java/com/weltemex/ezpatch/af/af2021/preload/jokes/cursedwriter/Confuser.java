@@ -4,7 +4,6 @@ import com.weltemex.ezpatch.af.af2021.Joke;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
 import java.util.function.Function;
@@ -110,14 +109,7 @@ public class Confuser {
 				for(char c : s.toCharArray()) {
 					list.add(c);
 				}
-				Comparator<Character> shuffler = new Comparator<Character>() {
-					Random random = new Random();
-					@Override
-					public int compare(Character o1, Character o2) {
-						return random.nextInt(2)-1;
-					}
-				};
-				list.sort(shuffler);
+				Collections.shuffle(list);
 				StringBuilder result = new StringBuilder();
 				list.forEach(result::append);
 				return result.toString();

@@ -23,8 +23,8 @@ public class Guide {
 				// 0x1b starts an escape sequence, such as an arrow key. Its trailing bytes must
 				// not be read as a Y/N answer.
 				if(i == 0x1b){
-					// Drain the rest of the escape sequence until a read times out (-2)
-					while(true) if(terminal.reader().read(10) == -2) break; 
+					// Drain the rest of the escape sequence until a read times out (-2) or input ends
+					while(true) if(terminal.reader().read(10) < 0) break; 
 				}else{
 					// End of input exits the whole JVM with status -1 rather than returning.
 					if(i == -1) System.exit(-1);

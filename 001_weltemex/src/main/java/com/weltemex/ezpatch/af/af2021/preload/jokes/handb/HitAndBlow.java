@@ -2,6 +2,7 @@ package com.weltemex.ezpatch.af.af2021.preload.jokes.handb;
 
 import com.weltemex.ezpatch.af.af2021.preload.jokes.SysUtil;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Random;
@@ -40,6 +41,8 @@ public class HitAndBlow {
 		int ch = 0;
 		do{
 			ch = terminal.reader().read();
+			// End of input ends the game as a failure instead of waiting forever.
+			if(ch == -1) throw new EOFException();
 		}while(!(ch == 'N' | ch == 'Y' | ch == 'n' | ch == 'y'));
 		System.out.println(String.format("%c", ch));
 		if(ch == 'N' | ch == 'n'){
@@ -72,6 +75,7 @@ public class HitAndBlow {
 		// Waits for carriage return (0x0D) only.
 		do{
 			ch1 = reader.read();
+			if(ch1 == -1) throw new EOFException();
 		}while(ch1 != 0x0D);
 		System.out.println("ゲームスタート！\n");
 		Random rand = new Random();
@@ -109,6 +113,7 @@ public class HitAndBlow {
 			System.out.print(number);
 			while(true){
 				int ch2 = reader.read();
+				if(ch2 == -1) throw new EOFException();
 				// Accepts digits 48-57, backspace (8) and carriage return (13). Other keys are
 				// read and dropped without a redraw.
 				if((48 <= ch2 & ch2 <= 57) | ch2 == 8 | ch2 == 13){

@@ -4,6 +4,7 @@ import com.weltemex.ezpatch.af.af2021.preload.jokes.SysUtil;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.file.FileSystem;
@@ -12,9 +13,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -39,22 +42,31 @@ public class ImageShower {
             FileSystem fs = FileSystems.newFileSystem(URI.create(array[0]), env);
             Path res = fs.getPath(array[1]).getParent();
             // 表示する画像をランダムで選択
-            Path target = Files.list(res).collect(Collectors.toList()).get(new Random().nextInt((int) Files.list(res).count()));
+            List<Path> files;
+            try (Stream<Path> list = Files.list(res)) {
+                files = list.collect(Collectors.toList());
+            }
+            Path target = files.get(new Random().nextInt(files.size()));
             // A folder is shown as a sequence: its files are drawn one after another in sorted
             // name order with no pause between them.
             if (Files.isDirectory(target)) {
                 // フォルダの場合は配下の全ファイルを表示
-                Files.list(target).sorted().forEach(s -> {
-                    try {
-                        showImage(ImageIO.read(Files.newInputStream(s)));
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                });
+                try (Stream<Path> list = Files.list(target)) {
+                    list.sorted().forEach(s -> {
+                        try (InputStream in = Files.newInputStream(s)) {
+                            showImage(ImageIO.read(in));
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    });
+                }
                 System.out.println();
             } else {
                 // ファイルの場合はそのまま表示
-                BufferedImage img = ImageIO.read(Files.newInputStream(target));
+                BufferedImage img;
+                try (InputStream in = Files.newInputStream(target)) {
+                    img = ImageIO.read(in);
+                }
                 showImage(img);
                 // Only a single image is held on screen for 10 seconds before moving on.
                 SysUtil.sleep(10000);
