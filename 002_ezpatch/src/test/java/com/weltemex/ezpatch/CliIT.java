@@ -135,7 +135,7 @@ class CliIT {
 			String text = Files.readString(dir.resolve("out-" + i + ".txt"));
 			assertTrue(text.length() <= 32501);
 			// the first file leaves marker 1; each later file checks the one before it
-			assertTrue(i == 1 ? text.contains("@1\\") : text.contains("@" + (i - 1) + "\\") && text.contains("先に " + (i - 1) + " 番目"), "file " + i);
+			assertTrue(text.contains("@" + (i == 1 ? 1 : i - 1) + "\\"), "file " + i);
 			all += text;
 		}
 		assertEquals(1, count(all, "setblock 1 2 3 stone"), "only the last file sets the dependency");

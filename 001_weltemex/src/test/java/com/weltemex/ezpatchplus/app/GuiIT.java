@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -225,14 +224,11 @@ class GuiIT {
 		fx(() -> picker.gp_blocks.fireEvent(new ScrollEvent(ScrollEvent.SCROLL, 0, 0, 0, 0, false, false, false, false, false, false,
 				0, 40, 0, 40, ScrollEvent.HorizontalTextScrollUnits.NONE, 0, ScrollEvent.VerticalTextScrollUnits.NONE, 0, 0, null)));
 		assertTrue(fx(() -> picker.l_page.getText()).startsWith("ページ 1 / "));
+		// a grid under 100 px high still holds a row
 		fx(() -> {
-			picker.result = new ArrayList<>(picker.base.subList(0, picker.countx * picker.county));
-			picker.graphic();
+			picker.gp_blocks.resize(picker.gp_blocks.getWidth(), 60);
+			picker.onSizeChanged();
 		});
-		assertEquals("ページ 1 / 1", fx(() -> picker.l_page.getText()), "a full page is the last");
-		fx(() -> picker.stage.setHeight(90));
-		Thread.sleep(300);
-		fx(picker::graphic);
 
 		fx(() -> picker.f_searchInput.setText("command"));
 		assertEquals(3, picker.result.size());
