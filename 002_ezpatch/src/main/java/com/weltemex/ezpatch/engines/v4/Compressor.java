@@ -278,7 +278,7 @@ public class Compressor {
 	
 	public static class LimitExceededException extends RuntimeException {
 		public LimitExceededException() { }
-		public LimitExceededException(String arg0) { super(arg0); }
+		public LimitExceededException(String message) { super(message); }
 	}
 	
 	/**

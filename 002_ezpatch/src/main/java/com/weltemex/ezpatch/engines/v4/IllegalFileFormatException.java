@@ -5,7 +5,7 @@ package com.weltemex.ezpatch.engines.v4;
  */
 public class IllegalFileFormatException extends RuntimeException {
 	public IllegalFileFormatException() { }
-	public IllegalFileFormatException(String arg0) { super(arg0); }
-	public IllegalFileFormatException(Throwable arg0) { super(arg0); }
-	public IllegalFileFormatException(String arg0, Throwable arg1) { super(arg0, arg1); }
+	public IllegalFileFormatException(String message) { super(message); }
+	public IllegalFileFormatException(Throwable cause) { super(cause); }
+	public IllegalFileFormatException(String message, Throwable cause) { super(message, cause); }
 }

@@ -5,7 +5,7 @@ package com.weltemex.ezpatch.engines.v4;
  */
 public class ReferenceException extends RuntimeException {
 	public ReferenceException() { }
-	public ReferenceException(String arg0) { super(arg0); }
-	public ReferenceException(Throwable arg0) { super(arg0); }
-	public ReferenceException(String arg0, Throwable arg1) { super(arg0, arg1); }
+	public ReferenceException(String message) { super(message); }
+	public ReferenceException(Throwable cause) { super(cause); }
+	public ReferenceException(String message, Throwable cause) { super(message, cause); }
 }
