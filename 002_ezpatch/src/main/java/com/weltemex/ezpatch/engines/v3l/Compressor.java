@@ -12,19 +12,18 @@ import java.util.Map;
 public class Compressor {
 	
 	public static void compress(Map<String, List<List<String>>> args) {
-		List<String> args_reversed = new ArrayList<>();
+		List<String> args_legacy = new ArrayList<>();
 		// Values given without an option (the patch spec) go first, with no flag.
-		if (args.containsKey(null)) for (List<String> list: args.remove(null)) args_reversed.addAll(list);
+		if (args.containsKey(null)) for (List<String> list: args.remove(null)) args_legacy.addAll(list);
 		for (Map.Entry<String, List<List<String>>> entry: args.entrySet()) {
 			for (List<String> list: entry.getValue()) {
 				// Each inner list becomes one "-key" flag followed by its values, so a key given
 				// twice repeats the flag.
-				args_reversed.add(new StringBuilder(String.valueOf('-')).append(entry.getKey()).toString());
-				args_reversed.addAll(list);
+				args_legacy.add("-" + entry.getKey());
+				args_legacy.addAll(list);
 			}
 		}
-		String[] array = args_reversed.toArray(new String[args_reversed.size()]);
-		Main.main(array);
+		Main.main(args_legacy.toArray(new String[args_legacy.size()]));
 	}
 	
 }
