@@ -43,10 +43,9 @@ public class Arguments {
 	public static Arguments load(Map<String, List<List<String>>> args) {
 		Arguments result = new Arguments();
 
-		for (@SuppressWarnings("rawtypes") Map.Entry entry : args.entrySet()) {
-			@SuppressWarnings("unchecked")
-			List<List<String>> list = (List<List<String>>)entry.getValue();
-			String option = (String)entry.getKey();
+		for (Map.Entry<String, List<List<String>>> entry : args.entrySet()) {
+			List<List<String>> list = entry.getValue();
+			String option = entry.getKey();
 			if (option == null)
 				throw new IllegalArgumentException("不明な引数: " + list);
 			switch (option) {

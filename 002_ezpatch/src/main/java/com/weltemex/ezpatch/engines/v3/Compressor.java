@@ -39,8 +39,6 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Stream;
 
-import net.querz.nbt.tag.Tag;
-
 public class Compressor {
 
 	/** このクラスが自動分割モードとして有効化されているかどうか */
@@ -129,7 +127,7 @@ public class Compressor {
 			if(dependency.id.nbt != null) {
 				StringWriter sw = new StringWriter();
 				LegacySNBTWriter writer = new LegacySNBTWriter(sw);
-				writer.write((Tag) dependency.id.nbt, 500);
+				writer.write(dependency.id.nbt, 500);
 				sb.append(' ').append(sw.toString());
 			}
 			// The fourth flag is set only on the last assertion block.
@@ -206,7 +204,7 @@ public class Compressor {
 				if(block.nbt != null) {
 					StringWriter sw = new StringWriter();
 					LegacySNBTWriter writer = new LegacySNBTWriter(sw);
-					try { writer.write((Tag) block.nbt, 500); } catch(IOException e1) { throw new UncheckedIOException(e1); }
+					try { writer.write(block.nbt, 500); } catch(IOException e1) { throw new UncheckedIOException(e1); }
 					sb.append(" replace ").append(sw.toString());
 				}
 				last_overwrites.add(sb.toString());
@@ -374,7 +372,7 @@ public class Compressor {
 			if(block.nbt != null) {
 				StringWriter sw = new StringWriter();
 				LegacySNBTWriter writer = new LegacySNBTWriter(sw);
-				try { writer.write((Tag) block.nbt, 500); } catch(IOException e) { throw new UncheckedIOException(e); }
+				try { writer.write(block.nbt, 500); } catch(IOException e) { throw new UncheckedIOException(e); }
 				sb.append(" replace ").append(sw.toString());
 			}
 			commands.add(sb.toString());
@@ -422,9 +420,9 @@ public class Compressor {
 		Path path = FileUtil.urlToPath(url);
 		byte[] bytes = Files.readAllBytes(path);
 		ByteBuffer bbuf = ByteBuffer.wrap(bytes);
-		CharBuffer cbuf_ = StandardCharsets.UTF_8.decode(bbuf);
+		CharBuffer cbuf = StandardCharsets.UTF_8.decode(bbuf);
 		// The help text is a format string, and the file encoding fills its placeholder.
-		System.out.printf(cbuf_.toString(), System.getProperty("file.encoding")); // ファイルエンコーディングを挿入
+		System.out.printf(cbuf.toString(), System.getProperty("file.encoding")); // ファイルエンコーディングを挿入
 		} catch(IOException e) {
 			throw new UncheckedIOException(e);
 		} catch(URISyntaxException e) {
