@@ -50,8 +50,7 @@ public class Compressor {
 	public static final int MAX_COMMAND_LENGTH = 32500;
 	static {
 		// コマンド長を無視するモードについて、JVMオプションによる起動を許可します。
-		boolean limitmode = Boolean.getBoolean("ezp.engines.v4.nolimit");
-		NO_LIMIT = limitmode;
+		NO_LIMIT = Boolean.getBoolean("ezp.engines.v4.nolimit");
 	}
 	
 	
@@ -146,13 +145,13 @@ public class Compressor {
 			ref.put(entry.getKey(), new ArrayList<>(entry.getValue()));
 		}
 		Stack<Map.Entry<Collection<Node>, AtomicInteger>> stack = new Stack<>();
-		Set<Collection<Node>> reffered = Collections.newSetFromMap(new IdentityHashMap<>()); // いわゆる今参照中のもの
+		Set<Collection<Node>> referred = Collections.newSetFromMap(new IdentityHashMap<>()); // いわゆる今参照中のもの
 		Set<Collection<Node>> validated = Collections.newSetFromMap(new IdentityHashMap<>());
-		// Iterative depth-first search: reffered holds the current path, validated holds
+		// Iterative depth-first search: referred holds the current path, validated holds
 		// collections whose whole subtree has no cycle.
 		for (Collection<Node> ptr: ref.keySet()) {
 			stack.add(Entries.of(ptr, new AtomicInteger()));
-			reffered.add(ptr);
+			referred.add(ptr);
 			while (!stack.isEmpty()) {
 				Map.Entry<Collection<Node>, AtomicInteger> entry = stack.peek();
 				AtomicInteger index = entry.getValue();
@@ -162,18 +161,18 @@ public class Compressor {
 				if (ptrs.size() <= index.get()) {
 					validated.add(entry.getKey());
 					stack.pop();
-					reffered.remove(entry.getKey());
+					referred.remove(entry.getKey());
 					continue;
 				}
 				Collection<Node> target = ptrs.get(index.get());
 				// A child already on the current path closes a cycle, including a collection that
 				// refers to itself.
-				if (reffered.contains(target)) {
+				if (referred.contains(target)) {
 					throw new ReferenceException("Circular reference detected");
 				}
 				if (!validated.contains(target)) {
 					stack.add(Entries.of(target, new AtomicInteger()));
-					reffered.add(target);
+					referred.add(target);
 				}
 				// The index moves on even when the child is pushed, so the child is not revisited
 				// after it is popped.
