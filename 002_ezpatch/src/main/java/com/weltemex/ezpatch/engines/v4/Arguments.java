@@ -27,7 +27,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.querz.nbt.io.ParseException;
 import net.querz.nbt.io.SNBTParser;
 import net.querz.nbt.tag.CompoundTag;
-import net.querz.nbt.tag.Tag;
 
 public class Arguments {
     /**
@@ -273,18 +272,17 @@ public class Arguments {
                             throw new IllegalFileFormatException(String.format("%s: ダメージ値は整数である必要があります (行 %s)", block[1], ln));
                         }
                         String nbt = block.length < 3 ? null : block[2];
-                        CompoundTag casted = null;
+                        CompoundTag tag = null;
                         if (nbt != null) {
                             try {
-                                Tag<?> tag = new SNBTParser(nbt).parse();
-                                casted = (CompoundTag) tag;
+                                tag = (CompoundTag) new SNBTParser(nbt).parse();
                             } catch (ParseException e) {
                                 throw new IllegalFileFormatException(String.format("NBTの読み取りに失敗しました: %s (行 %s)", nbt, ln));
                             } catch (ClassCastException e) {
                                 throw new IllegalFileFormatException(String.format("データタグはCompoundTagである必要があります (行 %s)", ln));
                             }
                         }
-                        buffer.add(new StandardNode(new StandardMCBlock(id, meta, casted)));
+                        buffer.add(new StandardNode(new StandardMCBlock(id, meta, tag)));
                         break;
                     case 'C':
                         if (line.length() < 6) {

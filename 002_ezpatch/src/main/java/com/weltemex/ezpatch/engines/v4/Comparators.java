@@ -34,9 +34,9 @@ public class Comparators {
 						} else if (o2size <= i) {
 							return -1;
 						}
-						int tmp = comp.compare(o1.get(i), o2.get(i));
-						if (tmp != 0) {
-							return tmp;
+						int result = comp.compare(o1.get(i), o2.get(i));
+						if (result != 0) {
+							return result;
 						}
 					}
 					return 0;
@@ -67,9 +67,9 @@ public class Comparators {
 						} else if (o2.length <= i) {
 							return -1;
 						}
-						int tmp = comp.compare(o1[i], o2[i]);
-						if (tmp != 0) {
-							return tmp;
+						int result = comp.compare(o1[i], o2[i]);
+						if (result != 0) {
+							return result;
 						}
 					}
 					return 0;
