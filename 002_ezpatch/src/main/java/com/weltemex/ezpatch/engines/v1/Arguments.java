@@ -63,11 +63,11 @@ public class Arguments {
 				if (list.size() != 1) {
 					throw new IllegalArgumentException(String.format("%s: 引数は一度のみ指定できます", option));
 				}
-				var tmp = list.get(0);
-				if (tmp.size() != 1) {
+				var values = list.get(0);
+				if (values.size() != 1) {
 					throw new IllegalArgumentException(String.format("%s: 引数が多すぎます", option));
 				}
-				String fileName = tmp.get(0);
+				String fileName = values.get(0);
 				try {
 					Path path = Paths.get(fileName);
 					// The command file is read now, while parsing; a read error is rethrown
@@ -87,11 +87,11 @@ public class Arguments {
 				if (list.size() != 1) {
 					throw new IllegalArgumentException(String.format("%s: 引数は一度のみ指定できます", option));
 				}
-				tmp = list.get(0);
-				if (tmp.size() != 1) {
+				values = list.get(0);
+				if (values.size() != 1) {
 					throw new IllegalArgumentException(String.format("%s: 引数が多すぎます", option));
 				}
-				fileName = tmp.get(0);
+				fileName = values.get(0);
 				try {
 					Path path = Paths.get(fileName);
 					// Only the path syntax is checked; the file need not exist.
@@ -108,9 +108,9 @@ public class Arguments {
 				if (list.size() != 1) {
 					throw new IllegalArgumentException(String.format("%s: 引数は一度のみ指定できます", option));
 				}
-				tmp = list.get(0);
+				values = list.get(0);
 				// Flag option: its single occurrence must carry no parameters.
-				if (tmp.size() != 0) {
+				if (values.size() != 0) {
 					throw new IllegalArgumentException(String.format("%s: このオプションに引数は指定できません", option));
 				}
 				result.replace = true;
@@ -122,11 +122,11 @@ public class Arguments {
 				if (list.size() != 1) {
 					throw new IllegalArgumentException(String.format("%s: 引数は一度のみ指定できます", option));
 				}
-				tmp = list.get(0);
-				if (tmp.size() != 1) {
+				values = list.get(0);
+				if (values.size() != 1) {
 					throw new IllegalArgumentException(String.format("%s: 引数が多すぎます", option));
 				}
-				String s = tmp.get(0);
+				String s = values.get(0);
 				try {
 					// Matching is case-insensitive because the input is upper-cased before lookup.
 					result.clip = Clipboards.ClipOption.valueOf(s.toUpperCase());

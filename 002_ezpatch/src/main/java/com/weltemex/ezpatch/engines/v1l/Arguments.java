@@ -40,18 +40,18 @@ public class Arguments {
                     if(result.src != null) throw new IllegalArgumentException(String.format("%s: 引数は一度のみ指定できます", option));
                     // The option must appear exactly once and take exactly one value.
                     if(list.size() != 1) throw new IllegalArgumentException(String.format("%s: 引数は一度のみ指定できます", option));
-                    var tmp = list.get(0);
-                    if(tmp.size() != 1) throw new IllegalArgumentException(String.format("%s: 引数が多すぎます", option));
+                    var values = list.get(0);
+                    if(values.size() != 1) throw new IllegalArgumentException(String.format("%s: 引数が多すぎます", option));
 
-                    result.src = new File(tmp.get(0));
+                    result.src = new File(values.get(0));
                 }
                 case "o" -> {  // 出力ファイル
                     if(result.dest != null) throw new IllegalArgumentException(String.format("%s: 引数は一度のみ指定できます", option));
                     if(list.size() != 1) throw new IllegalArgumentException(String.format("%s: 引数は一度のみ指定できます", option));
-                    var tmp = list.get(0);
-                    if(tmp.size() != 1) throw new IllegalArgumentException(String.format("%s: 引数が多すぎます", option));
+                    var values = list.get(0);
+                    if(values.size() != 1) throw new IllegalArgumentException(String.format("%s: 引数が多すぎます", option));
 
-                    result.dest = new File(tmp.get(0));
+                    result.dest = new File(values.get(0));
                 }
                 default -> throw new IllegalArgumentException(String.format("不明な引数: %s", option));
             }

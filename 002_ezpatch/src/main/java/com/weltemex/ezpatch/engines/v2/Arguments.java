@@ -56,16 +56,16 @@ public class Arguments {
                     // input alias is rejected here.
                     if(result.commands != null) throw new IllegalArgumentException(String.format("%s: 引数は一度のみ指定できます", optionName));
                     if(list.size() != 1) throw new IllegalArgumentException(String.format("%s: 引数は一度のみ指定できます", optionName));
-                    var tmp = list.get(0);
-                    if(tmp.size() != 1) throw new IllegalArgumentException(String.format("%s: 引数が多すぎます", optionName));
+                    var values = list.get(0);
+                    if(values.size() != 1) throw new IllegalArgumentException(String.format("%s: 引数が多すぎます", optionName));
 
                     try {
                         // A malformed name throws InvalidPathException and is reported as an
                         // argument error, while read failures stay I/O errors.
-                        Path path = Paths.get(tmp.get(0));
+                        Path path = Paths.get(values.get(0));
                         result.commands = loadFile(path);
                     } catch (InvalidPathException e){
-                        throw new IllegalArgumentException(String.format("ファイル名に誤りがあります: %s", tmp.get(0)), e);
+                        throw new IllegalArgumentException(String.format("ファイル名に誤りがあります: %s", values.get(0)), e);
                     } catch (IOException e){
                         throw new UncheckedIOException("ファイルの読み取り中にエラーが発生しました", e);
                     }
@@ -73,20 +73,20 @@ public class Arguments {
                 case "o",  "-dest" -> {  // 出力ファイル
                     if(result.dest != null) throw new IllegalArgumentException(String.format("%s: 引数は一度のみ指定できます", optionName));
                     if(list.size() != 1) throw new IllegalArgumentException(String.format("%s: 引数は一度のみ指定できます", optionName));
-                    var tmp = list.get(0);
-                    if(tmp.size() != 1) throw new IllegalArgumentException(String.format("%s: 引数が多すぎます", optionName));
+                    var values = list.get(0);
+                    if(values.size() != 1) throw new IllegalArgumentException(String.format("%s: 引数が多すぎます", optionName));
                     try {
-                        result.dest = Paths.get(tmp.get(0));
+                        result.dest = Paths.get(values.get(0));
                     } catch (InvalidPathException e){
-                        throw new IllegalArgumentException(String.format("ファイル名に誤りがあります: %s", tmp.get(0)), e);
+                        throw new IllegalArgumentException(String.format("ファイル名に誤りがあります: %s", values.get(0)), e);
                     }
                 }
                 case "r",  "-replace" -> {
                     if(result.replace) throw new IllegalArgumentException(String.format("%s: 引数は一度のみ指定できます", optionName));
                     if(list.size() != 1) throw new IllegalArgumentException(String.format("%s: 引数は一度のみ指定できます", optionName));
-                    var tmp = list.get(0);
+                    var values = list.get(0);
                     // This is a flag, so its single occurrence must carry no values.
-                    if(tmp.size() != 0) throw new IllegalArgumentException(String.format("%s: このオプションに引数は指定できません", optionName));
+                    if(values.size() != 0) throw new IllegalArgumentException(String.format("%s: このオプションに引数は指定できません", optionName));
                     result.replace = true;
                 }
                 case "f",  "-factor", "-comp-factor" -> {  // 圧縮時の圧縮係数
@@ -94,24 +94,24 @@ public class Arguments {
                     // second alias. A value of 0 counts as unset and lets one more through.
                     if(result.comp_factor != 0) throw new IllegalArgumentException(String.format("%s: 引数は一度のみ指定できます", optionName));
                     if(list.size() != 1) throw new IllegalArgumentException(String.format("%s: 引数は一度のみ指定できます", optionName));
-                    var tmp = list.get(0);
-                    if(tmp.size() != 1) throw new IllegalArgumentException(String.format("%s: 引数が多すぎます", optionName));
+                    var values = list.get(0);
+                    if(values.size() != 1) throw new IllegalArgumentException(String.format("%s: 引数が多すぎます", optionName));
                     try {
-                        result.comp_factor = Integer.parseInt(tmp.get(0));
+                        result.comp_factor = Integer.parseInt(values.get(0));
                     } catch (NumberFormatException e){
-                        throw new IllegalArgumentException(String.format("数値が必要です: %s", tmp.get(0)), e);
+                        throw new IllegalArgumentException(String.format("数値が必要です: %s", values.get(0)), e);
                     }
                 }
                 case "c", "-clip", "-clipboard" -> {  // クリップボードへのコピー
                     if(result.clip != null) throw new IllegalArgumentException(String.format("%s: 引数は一度のみ指定できます", optionName));
                     if(list.size() != 1) throw new IllegalArgumentException(String.format("%s: 引数は一度のみ指定できます", optionName));
-                    var tmp = list.get(0);
-                    if(tmp.size() != 1) throw new IllegalArgumentException(String.format("%s: 引数が多すぎます", optionName));
+                    var values = list.get(0);
+                    if(values.size() != 1) throw new IllegalArgumentException(String.format("%s: 引数が多すぎます", optionName));
                     try {
                         // Upper-casing lets the value be given in any letter case.
-                        result.clip = Clipboards.ClipOption.valueOf(tmp.get(0).toUpperCase());
+                        result.clip = Clipboards.ClipOption.valueOf(values.get(0).toUpperCase());
                     } catch (IllegalArgumentException e){
-                        throw new IllegalArgumentException(String.format("%s: 無効なオプションです。%s のいずれかである必要があります。", tmp.get(0), Arrays.toString(Clipboards.ClipOption.values())));
+                        throw new IllegalArgumentException(String.format("%s: 無効なオプションです。%s のいずれかである必要があります。", values.get(0), Arrays.toString(Clipboards.ClipOption.values())));
                     }
                 }
                 default -> throw new IllegalArgumentException(String.format("不明な引数: %s", optionName));

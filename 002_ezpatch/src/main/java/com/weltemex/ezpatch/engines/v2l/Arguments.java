@@ -54,14 +54,14 @@ public class Arguments {
 						throw new IllegalArgumentException(String.format("%s: 引数は一度のみ指定できます", option));
 					if (list.size() != 1)
 						throw new IllegalArgumentException(String.format("%s: 引数は一度のみ指定できます", option));
-					List<String> tmp = list.get(0);
-					if (tmp.size() != 1)
+					List<String> values = list.get(0);
+					if (values.size() != 1)
 						throw new IllegalArgumentException(String.format("%s: 引数が多すぎます", option));
 					try {
 						// Any int is accepted here; Compressor.validateArgs checks the range.
-						result.cprate = Integer.parseInt(tmp.get(0));
+						result.cprate = Integer.parseInt(values.get(0));
 					} catch (NumberFormatException e) {
-						throw new IllegalArgumentException(String.format("数値が必要です: %s", tmp.get(0)), e);
+						throw new IllegalArgumentException(String.format("数値が必要です: %s", values.get(0)), e);
 					}
 					break;
 				case "i": // 入力ファイル
@@ -69,20 +69,20 @@ public class Arguments {
 						throw new IllegalArgumentException(String.format("%s: 引数は一度のみ指定できます", option));
 					if (list.size() != 1)
 						throw new IllegalArgumentException(String.format("%s: 引数は一度のみ指定できます", option));
-					tmp = list.get(0);
-					if (tmp.size() != 1)
+					values = list.get(0);
+					if (values.size() != 1)
 						throw new IllegalArgumentException(String.format("%s: 引数が多すぎます", option));
-					result.src = new File(tmp.get(0));
+					result.src = new File(values.get(0));
 					break;
 				case "o": // 出力ファイル
 					if (result.dest != null)
 						throw new IllegalArgumentException(String.format("%s: 引数は一度のみ指定できます", option));
 					if (list.size() != 1)
 						throw new IllegalArgumentException(String.format("%s: 引数は一度のみ指定できます", option));
-					tmp = list.get(0);
-					if (tmp.size() != 1)
+					values = list.get(0);
+					if (values.size() != 1)
 						throw new IllegalArgumentException(String.format("%s: 引数が多すぎます", option));
-					result.dest = new File(tmp.get(0));
+					result.dest = new File(values.get(0));
 					break;
 				default:
 					throw new IllegalArgumentException(String.format("不明な引数: %s", option));

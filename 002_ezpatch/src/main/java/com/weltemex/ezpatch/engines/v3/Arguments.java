@@ -137,15 +137,15 @@ public class Arguments {
 				if(list.size() != 1) {
 					throw new IllegalArgumentException(String.format("%s: 引数は一度のみ指定できます", option));
 				}
-				List<String> tmp = list.get(0);
-				if(tmp.size() != 1) {
+				List<String> values = list.get(0);
+				if(values.size() != 1) {
 					throw new IllegalArgumentException(String.format("%s: 引数が多すぎます", option));
 				}
 				try {
-					Path path = Paths.get(tmp.get(0));
+					Path path = Paths.get(values.get(0));
 					loadFile(path, result);
 				} catch (InvalidPathException e) {
-					throw new IllegalArgumentException(String.format("ファイル名に誤りがあります: %s", tmp.get(0)), e);
+					throw new IllegalArgumentException(String.format("ファイル名に誤りがあります: %s", values.get(0)), e);
 				} catch (IOException e) {
 					throw new UncheckedIOException("ファイルの読み取り中にエラーが発生しました", e);
 				}
@@ -157,14 +157,14 @@ public class Arguments {
 				if(list.size() != 1) {
 					throw new IllegalArgumentException(String.format("%s: 引数は一度のみ指定できます", option));
 				}
-				tmp = list.get(0);
-				if(tmp.size() != 1) {
+				values = list.get(0);
+				if(values.size() != 1) {
 					throw new IllegalArgumentException(String.format("%s: 引数が多すぎます", option));
 				}
 				try {
-					result.dest = Paths.get(tmp.get(0));
+					result.dest = Paths.get(values.get(0));
 				} catch (InvalidPathException e) {
-					throw new IllegalArgumentException(String.format("ファイル名に誤りがあります: %s", tmp.get(0)), e);
+					throw new IllegalArgumentException(String.format("ファイル名に誤りがあります: %s", values.get(0)), e);
 				}
 				break;
 			// Only the flag itself is allowed. Its single group must be empty.
@@ -175,8 +175,8 @@ public class Arguments {
 				if(list.size() != 1) {
 					throw new IllegalArgumentException(String.format("%s: 引数は一度のみ指定できます", option));
 				}
-				tmp = list.get(0);
-				if(tmp.size() != 0) {
+				values = list.get(0);
+				if(values.size() != 0) {
 					throw new IllegalArgumentException(String.format("%s: このオプションに引数は指定できません", option));
 				}
 				result.replace = true;
@@ -188,14 +188,14 @@ public class Arguments {
 				if(list.size() != 1) {
 					throw new IllegalArgumentException(String.format("%s: 引数は一度のみ指定できます", option));
 				}
-				tmp = list.get(0);
-				if(tmp.size() != 1) {
+				values = list.get(0);
+				if(values.size() != 1) {
 					throw new IllegalArgumentException(String.format("%s: 引数が多すぎます", option));
 				}
 				try {
-					result.comp_factor = Integer.parseInt(tmp.get(0));
+					result.comp_factor = Integer.parseInt(values.get(0));
 				} catch (NumberFormatException e) {
-					throw new IllegalArgumentException(String.format("数値が必要です: %s", tmp.get(0)), e);
+					throw new IllegalArgumentException(String.format("数値が必要です: %s", values.get(0)), e);
 				}
 				break;
 			case "d": case "-deps": case "-dependencies":
@@ -220,16 +220,16 @@ public class Arguments {
 				if(list.size() != 1) {
 					throw new IllegalArgumentException(String.format("%s: 引数は一度のみ指定できます", option));
 				}
-				tmp = list.get(0);
-				if(tmp.size() != 1) {
+				values = list.get(0);
+				if(values.size() != 1) {
 					throw new IllegalArgumentException(String.format("%s: 引数が多すぎます", option));
 				}
 				try {
 					// Upper-casing makes the match against the enum constant names
 					// case-insensitive. An unknown name is reported with the list of valid ones.
-					result.clip = Clipboards.ClipOption.valueOf(tmp.get(0).toUpperCase());
+					result.clip = Clipboards.ClipOption.valueOf(values.get(0).toUpperCase());
 				} catch(IllegalArgumentException e) {
-					throw new IllegalArgumentException(String.format("%s: 無効なオプションです。%s のいずれかである必要があります。", tmp.get(0), Arrays.toString(Clipboards.ClipOption.values())));
+					throw new IllegalArgumentException(String.format("%s: 無効なオプションです。%s のいずれかである必要があります。", values.get(0), Arrays.toString(Clipboards.ClipOption.values())));
 				}
 				break;
 			default:
