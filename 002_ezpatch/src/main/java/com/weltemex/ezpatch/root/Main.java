@@ -121,7 +121,7 @@ public class Main {
 
         final double classpath_version = Double.parseDouble(System.getProperty("java.class.version"));
 
-        if ((double) 55 <= classpath_version) System.out.println("注: 現バージョンのJDKにはJavaFXがデフォルトで含まれていないため自動アップデートが動作しない可能性があります");
+        if (55 <= classpath_version) System.out.println("注: 現バージョンのJDKにはJavaFXがデフォルトで含まれていないため自動アップデートが動作しない可能性があります");
 
         try {
 
@@ -166,9 +166,9 @@ public class Main {
             final Path path = FileUtil.urlToPath(url);
             final byte[] bytes = Files.readAllBytes(path);
             final ByteBuffer bbuf = ByteBuffer.wrap(bytes);
-            final CharBuffer cbuf_ = StandardCharsets.UTF_8.decode(bbuf);
+            final CharBuffer cbuf = StandardCharsets.UTF_8.decode(bbuf);
 
-            System.out.printf(cbuf_.toString(), System.getProperty("file.encoding"));
+            System.out.printf(cbuf.toString(), System.getProperty("file.encoding"));
 
         } catch (IOException e) {
 

@@ -14,14 +14,14 @@ public class Updater {
 
     public static boolean check() {
 
-        final Path path = Paths.get(".work");
+        final Path work = Paths.get(".work");
 
-        if (Files.notExists(path)) {
+        if (Files.notExists(work)) {
 
             try {
 
                 Files.createDirectory(Paths.get(".work"));
-                Files.setAttribute(path, "dos:hidden", true);
+                Files.setAttribute(work, "dos:hidden", true);
 
             } catch (IOException | UnsupportedOperationException e) {
 
@@ -32,13 +32,13 @@ public class Updater {
 
         }
 
-        final Path path1 = Paths.get("updater.jar");
+        final Path updaterJar = Paths.get("updater.jar");
 
         if (Files.notExists(Paths.get(".work/updater/version"))) {
 
             try {
 
-                Updater.download("https://updates.example/ezpatch/raw/main/updater.jar", path1);
+                Updater.download("https://updates.example/ezpatch/raw/main/updater.jar", updaterJar);
                 Updater.download("https://updates.example/ezpatch/raw/main/lib/updater/update.log", Paths.get(".work/updater/update.log"));
                 Updater.download("https://updates.example/ezpatch/raw/main/lib/updater/version", Paths.get(".work/updater/version"));
 
@@ -64,7 +64,7 @@ public class Updater {
                         Files.readAllBytes(Paths.get(".work/updater/version_remote"))
                     )) {
 
-                        Updater.download("https://updates.example/ezpatch/raw/main/updater.jar", path1);
+                        Updater.download("https://updates.example/ezpatch/raw/main/updater.jar", updaterJar);
                         Updater.download("https://updates.example/ezpatch/raw/main/lib/updater/update.log", Paths.get(".work/updater/update.log"));
                         Updater.download("https://updates.example/ezpatch/raw/main/lib/updater/version", Paths.get(".work/updater/version"));
 
@@ -87,9 +87,9 @@ public class Updater {
 
         }
 
-        final Path path2 = Paths.get(".work/ezp/version");
+        final Path version = Paths.get(".work/ezp/version");
 
-        if (Files.notExists(path2)) return true;
+        if (Files.notExists(version)) return true;
 
         try {
 
