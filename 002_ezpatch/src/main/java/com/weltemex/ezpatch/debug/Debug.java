@@ -24,7 +24,7 @@ public class Debug {
 	 * Compresses a chain of command blocks whose commands contain backslashes, quotes, brackets, a
 	 * selector and non-ASCII text. Prints the result to stdout as UTF-8.
 	 */
-	static void check0() {
+	static void compressSample() {
 		try {
 			new Compressor(
 					new StandardNode(
@@ -64,16 +64,16 @@ public class Debug {
 	 * Has no base case: it recurses until StackOverflowError, and the last printed number shows
 	 * the depth reached.
 	 */
-	static void check1(int val) {
+	static void measureStackDepth(int val) {
 		System.out.println(val);
-		check1(val + 1);
+		measureStackDepth(val + 1);
 	}
 
-	static void check2() {
+	static void printProperties() {
 		System.getProperties().forEach((k, v) -> System.out.printf("%s=%s\n", k, v));
 	}
 
-	static void check3() {
+	static void timeCharsetDetection() {
 		try {
 			// Resolved against the working directory.
 			var path = Paths.get("test0.ctf");
