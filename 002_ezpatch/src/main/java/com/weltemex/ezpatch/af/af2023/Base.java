@@ -121,7 +121,7 @@ public class Base implements JokePackage {
       System.out.println("それともただの好奇心で選択したのかはわかりませんが、");
       System.out.println("もし本当にそれを望むのなら見せてあげましょう。");
       sleep(10000L);
-      effect0();
+      playOpening();
       cls();
       sleep(5000L);
       System.out.println("\nルール\n");
@@ -148,13 +148,13 @@ public class Base implements JokePackage {
     }
     Game game = new Game(this);
     game.start();
-    effect1();
+    playEnding();
 
     // Splits the record, for example 3723456 ms into 1 h 02 min 03 s 456.
     long ms = game.getRecord();
     int sec = ((int) ms) / 1000;
     ms = ms % 1000L;
-    int min = (int) sec / 60;
+    int min = sec / 60;
     sec = sec % 60;
     int hour = min / 60;
     min = min % 60;
@@ -176,7 +176,7 @@ public class Base implements JokePackage {
   /**
    * Busy-waits with yield instead of sleeping, spending CPU for tighter frame timing.
    */
-  private static void acculateSleep(long millis) {
+  private static void accurateSleep(long millis) {
     long start = System.currentTimeMillis();
     while (System.currentTimeMillis() - start < millis) {
       Thread.yield();
@@ -186,7 +186,7 @@ public class Base implements JokePackage {
   /**
    * Nanosecond variant, used for the 2 ms and 1 µs per-character delays.
    */
-  private static void acculateNanoSleep(long nanos) {
+  private static void accurateNanoSleep(long nanos) {
     long start = System.nanoTime();
     while (System.nanoTime() - start < nanos) {
       Thread.yield();
@@ -266,12 +266,12 @@ public class Base implements JokePackage {
 
   private static final char[] HECKIN = "1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ[]{}()!\"#$%&'=-~^|\\@`;+:*,<.>/?".toCharArray();
   /**
-   * Ordered sparse to dense; render picks by brightness and effect0 walks them from last to first.
+   * Ordered sparse to dense; render picks by brightness and playOpening walks them from last to first.
    */
   private static final char[][] CHARS = {" ".toCharArray(), "   .".toCharArray(), ".,'`^~\";:-".toCharArray(), "/+*=|!(){}[]".toCharArray(), "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789".toCharArray(), "\\#$%&@".toCharArray()};
   private static final char[] HEX = "0123456789abcdef".toCharArray();
 
-  private void effect0() {
+  private void playOpening() {
     final Random random = new Random();
     final String text = "\");Compilers.compile(\"\nClass<?> clazz = getClass().getEnclosingClass();\nObject obj = clazz.getConstructor().newInstance();\nMethod method = clazz.getMethod(\\\"activate\\\");\nmethod.invoke(obj, new Object[] {true});\n\").eval();\n";
     for (char ch : text.toCharArray()) {
@@ -303,7 +303,7 @@ public class Base implements JokePackage {
         if (!queue.isEmpty()) {
           // The longer it runs, the more printable characters get garbled
           count++;
-          acculateNanoSleep(2000000L);
+          accurateNanoSleep(2000000L);
           // Garbling grows linearly: after 38600 characters (about 77 s at 2 ms each) every
           // printable character is replaced. Characters below space always pass through, keeping
           // line breaks.
@@ -358,7 +358,7 @@ public class Base implements JokePackage {
     for (int i = CHARS.length; i > 0; i--) {
       char[] set = CHARS[i - 1];
       for (int j = 0; j < max; j++) {
-        acculateNanoSleep(1000);
+        accurateNanoSleep(1000);
         System.out.print(set[random.nextInt(set.length)]);
       }
       if (i - 1 == 0) {
@@ -367,7 +367,7 @@ public class Base implements JokePackage {
       char[] nextSet = CHARS[i - 2];
       int lim = max << 1;
       for (int j = 0; j < lim; j++) {
-        acculateNanoSleep(1000);
+        accurateNanoSleep(1000);
         if (random.nextInt(lim) < j) {
           System.out.print(nextSet[random.nextInt(nextSet.length)]);
         } else {
@@ -403,7 +403,7 @@ public class Base implements JokePackage {
         // follows without waiting.
         long target = frame * 1000 / framerate;
         if (current < target) {
-          acculateSleep(target - current);
+          accurateSleep(target - current);
         }
       }
     } catch (Exception e) {
@@ -413,7 +413,7 @@ public class Base implements JokePackage {
     cls();
   }
 
-  private void effect1() {
+  private void playEnding() {
     sleep(5000);
     Random random = new Random();
     try {
@@ -438,7 +438,7 @@ public class Base implements JokePackage {
         long current = System.currentTimeMillis() - start;
         long target = frame * 1000 / framerate;
         if (current < target) {
-          acculateSleep(target - current);
+          accurateSleep(target - current);
         }
       }
     } catch (Exception e) {
