@@ -288,15 +288,15 @@ public class Game {
     /** 暗号化されたメッセージ (読み込めなければ null にする) */
     private static final byte[] MESSAGE;
     static {
-        byte[] tmp = null;
+        byte[] message = null;
         try {
             URL url = Game.class.getResource("hypersecret");
             Path path = FileUtil.urlToPath(url);
-            tmp = Files.readAllBytes(path);
+            message = Files.readAllBytes(path);
         } catch (IOException | URISyntaxException e) {
-            tmp = null;
+            message = null;
         }
-        MESSAGE = tmp;
+        MESSAGE = message;
     }
 
     private static final byte[] IV = "(c)xyz99.23~".getBytes(StandardCharsets.UTF_8);
@@ -802,8 +802,8 @@ public class Game {
             case 8: // ctrl+h/backspace
             case 127: { // backspace on terminals that send DEL
                 if (line_cursor == 0) break;
-                char tmp = line.charAt(line_cursor - 1);
-                int width = isWideChar(tmp) ? 2 : 1;
+                char c = line.charAt(line_cursor - 1);
+                int width = isWideChar(c) ? 2 : 1;
                 line.deleteCharAt(line_cursor - 1);
                 line_cursor--;
                 line_cursor_col -= width;
@@ -814,9 +814,9 @@ public class Game {
                 // Backspace (8, 127) is the only control character handled. Other values below 0x20
                 // are ignored.
                 if (ch < 0x20) break;
-                char tmp = (char) ch;
-                int width = isWideChar(tmp) ? 2 : 1;
-                line.insert(line_cursor, tmp);
+                char c = (char) ch;
+                int width = isWideChar(c) ? 2 : 1;
+                line.insert(line_cursor, c);
                 line_cursor++;
                 line_cursor_col += width;
                 line_cursor_col_max += width;
@@ -839,9 +839,9 @@ public class Game {
                 break;
             case ' ':
                 if (current != MAP_ROOTS[map_id]) break;
-                int tmp = MAPS[map_id][map_cursor[1]][map_cursor[0]];
-                if (tmp == -1 || tmp > cleared + 1) break;
-                onStageSelected(tmp);
+                int stage = MAPS[map_id][map_cursor[1]][map_cursor[0]];
+                if (stage == -1 || stage > cleared + 1) break;
+                onStageSelected(stage);
                 break;
             }
         }
@@ -854,16 +854,16 @@ public class Game {
             switch (key) {
             case ARROW_LEFT: {
                 if (line_cursor == 0) break;
-                char tmp = line.charAt(line_cursor - 1);
-                int width = isWideChar(tmp) ? 2 : 1;
+                char c = line.charAt(line_cursor - 1);
+                int width = isWideChar(c) ? 2 : 1;
                 line_cursor--;
                 line_cursor_col -= width;
                 break;
             }
             case ARROW_RIGHT: {
                 if (line_cursor == line.length()) break;
-                char tmp = line.charAt(line_cursor);
-                int width = isWideChar(tmp) ? 2 : 1;
+                char c = line.charAt(line_cursor);
+                int width = isWideChar(c) ? 2 : 1;
                 line_cursor++;
                 line_cursor_col += width;
                 break;
@@ -924,8 +924,8 @@ public class Game {
                 break;
             case DELETE: {
                 if (line_cursor == line.length()) break;
-                char tmp = line.charAt(line_cursor);
-                int width = isWideChar(tmp) ? 2 : 1;
+                char c = line.charAt(line_cursor);
+                int width = isWideChar(c) ? 2 : 1;
                 line.deleteCharAt(line_cursor);
                 line_cursor_col_max -= width;
                 break;
@@ -995,10 +995,10 @@ public class Game {
         // cleared is set to this index. The map and the answer line treat every index up to
         // cleared as done and cleared+1 as the next open one.
         cleared = stage;
-        byte[] tmp = md5(answered.getBytes(StandardCharsets.UTF_8));
+        byte[] digest = md5(answered.getBytes(StandardCharsets.UTF_8));
         // Slot stage*16 holds the MD5 of the exact UTF-8 text typed. The largest answerable index,
         // 19, ends at byte 320, which is the array size. Screen 20 never opens the answer line.
-        System.arraycopy(tmp, 0, this.answered, stage * 16, tmp.length);
+        System.arraycopy(digest, 0, this.answered, stage * 16, digest.length);
 
         // A correct answer on screen 10 moves to screen 11 and map 1, and one on screen 11 moves
         // to screen 20 and map 2. Both skip the result banner. Screen 19 ends the main loop.
