@@ -81,8 +81,7 @@ public class PatchDependency {
 	}
 
 	public long[] getPos() {
-		long[] result = new long[] { this.PosX, this.PosY, this.PosZ };
-		return result;
+		return new long[] { this.PosX, this.PosY, this.PosZ };
 	}
 
 	public PatchInfo getFilter() {

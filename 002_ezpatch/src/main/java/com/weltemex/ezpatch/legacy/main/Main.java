@@ -84,7 +84,7 @@ public class Main {
 		try {
 			patch = new PatchInfo(arguments.get(0));
 		} catch (Exception e) {
-			StrUtil.stackTrace(e);;
+			StrUtil.stackTrace(e);
 			return;
 		}
 
@@ -120,7 +120,7 @@ public class Main {
 					try {
 						// The short cast keeps only the low 16 bits, so 65541 becomes 5 before the
 						// range check.
-						readCp = (short)(int)Long.parseLong(arg);
+						readCp = (short)Long.parseLong(arg);
 					} catch (java.lang.NumberFormatException e) {
 						System.err.println("引数 " + arg + " は引数として適切な数値ではありません");
 						return;
@@ -142,7 +142,7 @@ public class Main {
 						// flags add to the same list.
 						for(String s: inputArgs)dependencies.add(new PatchDependency(s));
 					} catch (Exception e) {
-						StrUtil.stackTrace(e);;
+						StrUtil.stackTrace(e);
 						return;
 					}
 				}
