@@ -107,11 +107,11 @@ public class Controller {
 		try {	//ID選択ウィンドウの表示
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("SelID.fxml"));
 			
-			BorderPane pane = (BorderPane) loader.load();
+			BorderPane pane = loader.load();
 			Scene scene = new Scene(pane);
 			Stage stage = new Stage();
 						
-			IDSelCon controller = (IDSelCon) loader.getController();
+			IDSelCon controller = loader.getController();
 			controller.InitValues(scene, stage);
 			
 			stage.initModality(Modality.APPLICATION_MODAL);
@@ -144,7 +144,7 @@ public class Controller {
       		// unpatch form of the row.
       		FXMLLoader loader = new FXMLLoader(getClass().getResource(unpatchState ? "Dependency_Unpatch.fxml" : "Dependency_Normal.fxml"));
       		
-    		BorderPane pane = (BorderPane) loader.load();
+    		BorderPane pane = loader.load();
     		Scene scene = new Scene(pane);
     		Stage stage = new Stage();
     		
@@ -180,7 +180,7 @@ public class Controller {
     	try {	//依存情報設定ウィンドウを表示
       		FXMLLoader loader = new FXMLLoader(getClass().getResource(unpatchState ? "Dependency_Unpatch.fxml" : "Dependency_Normal.fxml"));
       		
-    		BorderPane pane = (BorderPane) loader.load();
+    		BorderPane pane = loader.load();
     		Scene scene = new Scene(pane);
     		Stage stage = new Stage();
     		

@@ -90,14 +90,14 @@ public class Core extends Application{
 			}catch(InterruptedException e){
 				//NO-OP
 			}
-			Path teminewDir = Paths.get(".work/res/1.10.2");
+			Path tempDir = Paths.get(".work/res/1.10.2");
 			try{
 				// Leftovers of an interrupted setup are cleared first.
-				Util.delete(teminewDir);
+				Util.delete(tempDir);
 				ZipInputStream jarStream = new ZipInputStream(Files.newInputStream(mcjar));
 				ZipEntry nextEntry;
 				while((nextEntry = jarStream.getNextEntry()) != null){
-					Path dest = Paths.get(teminewDir.toString(), nextEntry.getName());
+					Path dest = Paths.get(tempDir.toString(), nextEntry.getName());
 					if(nextEntry.isDirectory()){
 						Files.createDirectories(dest);
 						continue;
@@ -137,7 +137,7 @@ public class Core extends Application{
 						ImageIO.write(scaled, "png", new File(".work/res/mc/" + dir.getName() + "/" + file.getName()));
 					}
 				}
-				Util.delete(teminewDir);
+				Util.delete(tempDir);
 			}catch(IOException e){
 				e.printStackTrace();
 				System.exit(1);
@@ -175,8 +175,8 @@ public class Core extends Application{
 		try{
 			stage = primaryStage;
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("Form.fxml"));
-			AnchorPane root = (AnchorPane) loader.load();
-			Controller controller = (Controller) loader.getController();
+			AnchorPane root = loader.load();
+			Controller controller = loader.getController();
 			controller.setStage(primaryStage);
 			Scene scene = new Scene(root);
 			primaryStage.setTitle(TITLE);
@@ -220,11 +220,11 @@ public class Core extends Application{
 								text.setStrokeWidth(2);
 								BorderPane pane = new BorderPane(text);
 								pane.setStyle("-fx-background-color: rgba(0,0,0,0);");
-								Scene SCENE = new Scene(pane);
-								SCENE.setFill(Color.TRANSPARENT);
+								Scene scene2 = new Scene(pane);
+								scene2.setFill(Color.TRANSPARENT);
 								stage2 = new Stage();
 								stage2.initStyle(StageStyle.TRANSPARENT);
-								stage2.setScene(SCENE);
+								stage2.setScene(scene2);
 								stage2.setX(x + 250);
 								stage2.setY(y + 200);
 							}

@@ -197,10 +197,10 @@ public class DepEditCon{
 	@FXML void selDepID(){
 		try{
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("SelID.fxml"));
-			BorderPane root = (BorderPane) loader.load();
+			BorderPane root = loader.load();
 			Scene scene = new Scene(root);
 			Stage stage = new Stage();
-			IDSelCon controller = (IDSelCon) loader.getController();
+			IDSelCon controller = loader.getController();
 			controller.InitValues(scene, stage);
 			stage.initModality(Modality.APPLICATION_MODAL);
 			stage.setTitle("ブロックIDを選択...");
@@ -224,10 +224,10 @@ public class DepEditCon{
 	@FXML void selReplID(){
 		try{
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("SelID.fxml"));
-			BorderPane root = (BorderPane) loader.load();
+			BorderPane root = loader.load();
 			Scene scene = new Scene(root);
 			Stage stage = new Stage();
-			IDSelCon controller = (IDSelCon) loader.getController();
+			IDSelCon controller = loader.getController();
 			controller.InitValues(scene, stage);
 			stage.initModality(Modality.APPLICATION_MODAL);
 			stage.setTitle("ブロックIDを選択...");
