@@ -11,7 +11,7 @@ import org.jline.terminal.Terminal;
  * empty. Facing is 0 up, 1 right, 2 down, 3 left.
  */
 public class Game {
-    Terminal base;
+    Terminal terminal;
     int[][] field;
     int[] pos;
     int[] field_size;
@@ -25,7 +25,7 @@ public class Game {
     int line;
 
     public Game(int w, int h, int foods, Terminal terminal) {
-        base = terminal;
+        this.terminal = terminal;
         // Rejects sizes whose cell count does not fit in an int, since the food search sizes its
         // lists by w * h.
         if (Integer.MAX_VALUE < (long)w * (long)h) throw new IllegalArgumentException();
@@ -60,7 +60,7 @@ public class Game {
     }
 
     public int start() {
-        KeyChecker kc = new KeyChecker(base);
+        KeyChecker kc = new KeyChecker(terminal);
         Thread thread = new Thread(kc::checkKey);
         thread.start();
         render();
@@ -92,7 +92,7 @@ public class Game {
                 length++;
                 // Each meal shortens the tick by 5%, with a floor of 10 ms: 400, 380, 361, ...
                 if (10 < wait) {
-                    wait = (int)( (double)wait * 0.95);
+                    wait = (int)( wait * 0.95);
                     if (wait < 10) wait = 10;
                 }
             }

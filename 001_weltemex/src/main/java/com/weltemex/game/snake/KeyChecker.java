@@ -14,13 +14,13 @@ import org.jline.utils.NonBlockingReader;
 public class KeyChecker {
     static List<Short> KeyEvents;
 
-    Terminal base;
+    Terminal terminal;
     volatile boolean active;
 
     public KeyChecker(Terminal terminal) {
         // The queue is static, so a new checker discards keys queued by an earlier one.
         KeyEvents = Collections.synchronizedList(new ArrayList<>());
-        base = terminal;
+        this.terminal = terminal;
         active = true;
     }
 
@@ -32,7 +32,7 @@ public class KeyChecker {
         else if (OSName.startsWith("linux")) OSType = 2;
     
         
-        NonBlockingReader reader = base.reader();
+        NonBlockingReader reader = terminal.reader();
         int ch;
         while (active) {
             try {
@@ -76,9 +76,9 @@ public class KeyChecker {
      */
     public synchronized static short get() {
         if (KeyEvents.size() == 0) return -1;
-        short Result = KeyEvents.get(0);
+        short result = KeyEvents.get(0);
         KeyEvents.remove(0);
-        return Result;
+        return result;
     }
 
     public void destroy() {

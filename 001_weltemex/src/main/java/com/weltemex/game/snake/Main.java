@@ -17,7 +17,6 @@ public class Main {
     	}
         // A 20 by 15 field with 5 foods, run on its own thread.
         Game game = new Game(20, 15, 5, terminal);
-        Runnable thread = game::start;
-        new Thread(thread).start();
+        new Thread(game::start).start();
     }
 }
