@@ -302,29 +302,29 @@ public class Game {
 		// 地雷数の過不足を調整
 		if( BCInit < 0 ) {
 			while( BCInit != 0 ) {
-				int value2 = fieldRMG.nextInt(size[0]);
-				int value = fieldRMG.nextInt(size[1]);
+				int x = fieldRMG.nextInt(size[0]);
+				int y = fieldRMG.nextInt(size[1]);
 				// 始点周囲3x3は対象外
-				if( ((cursor[0]-1 <= value2) & (value2 <= cursor[0]+1))
-						& ((cursor[1]-1 <= value) & (value <= cursor[1]+1)) ) {
+				if( ((cursor[0]-1 <= x) & (x <= cursor[0]+1))
+						& ((cursor[1]-1 <= y) & (y <= cursor[1]+1)) ) {
 					continue;
 				}
-				if( field[value2][value].isBomb() ) {
-					field[value2][value].setBomb(false);
+				if( field[x][y].isBomb() ) {
+					field[x][y].setBomb(false);
 					BCInit++;
 				}
 			}
 		} else if ( BCInit > 0 ) {
 			while( BCInit != 0 ) {
-				int value2 = fieldRMG.nextInt(size[0]);
-				int value = fieldRMG.nextInt(size[1]);
+				int x = fieldRMG.nextInt(size[0]);
+				int y = fieldRMG.nextInt(size[1]);
 				// 始点周囲3x3は対象外
-				if( ((cursor[0]-1 <= value2) & (value2 <= cursor[0]+1))
-						& ((cursor[1]-1 <= value) & (value <= cursor[1]+1)) ) {
+				if( ((cursor[0]-1 <= x) & (x <= cursor[0]+1))
+						& ((cursor[1]-1 <= y) & (y <= cursor[1]+1)) ) {
 					continue;
 				}
-				if( ! field[value2][value].isBomb() ) {
-					field[value2][value].setBomb(true);
+				if( ! field[x][y].isBomb() ) {
+					field[x][y].setBomb(true);
 					BCInit--;
 				}
 			}
@@ -852,20 +852,20 @@ public class Game {
 						comp_target = src.getParentFile();
 						comp_prefix = sub.substring( sub.lastIndexOf("/") + 1 );
 					}
-					File[] tmp =
+					File[] candidates =
 						Stream.of( comp_target.listFiles() )
 						.sorted()
 						.filter( f -> f.getName().startsWith(comp_prefix) )
 						.toArray( i -> new File[i] );
-					suggest = new String[tmp.length];
-					for( int i=0; i<tmp.length; i++ ) {
+					suggest = new String[candidates.length];
+					for( int i=0; i<candidates.length; i++ ) {
 						if( ! abs ) {
-						tmp[i] = new File(
-							new File("").toURI().relativize( tmp[i].toURI() ).toString()
+						candidates[i] = new File(
+							new File("").toURI().relativize( candidates[i].toURI() ).toString()
 						);
 						}
-						suggest[i] = tmp[i].toString();
-						if( tmp[i].isDirectory() ) {
+						suggest[i] = candidates[i].toString();
+						if( candidates[i].isDirectory() ) {
 							suggest[i] = new StringBuilder(suggest[i]).append('/').toString();
 						}
 					}
