@@ -6,21 +6,21 @@ public class AFHBNums {
 	public short blow;
 
 	/**
-	 * Expects num in 0..999999, and HitAndBlow.correct and rnc set first. Blow starts as the
-	 * shared digit count; each positional match moves one to hit.
+	 * Expects num in 0..999999, and HitAndBlow.correct and HitAndBlow.digitCounts set first. Blow
+	 * starts as the shared digit count; each positional match moves one to hit.
 	 */
 	public AFHBNums(int num){
-		short[] rnc = new short[10];
-		String tmp = String.valueOf(num);
-		while(tmp.length() < 6) tmp = "0" + tmp;
-		this.expected = tmp;
+		short[] digitCounts = new short[10];
+		String guess = String.valueOf(num);
+		while(guess.length() < 6) guess = "0" + guess;
+		this.expected = guess;
 		for(int k=0;k<6;k++){
-			rnc[Integer.parseInt(tmp.substring(k, k+1))]++;
+			digitCounts[Integer.parseInt(guess.substring(k, k+1))]++;
 		}
 		for(int i=0;i<10;i++)
-			this.blow += rnc[i]<HitAndBlow.rnc[i]?rnc[i]:HitAndBlow.rnc[i];
+			this.blow += digitCounts[i]<HitAndBlow.digitCounts[i]?digitCounts[i]:HitAndBlow.digitCounts[i];
 		for(int j=0;j<6;j++)
-			if(tmp.substring(j, j+1).matches(HitAndBlow.correct.substring(j, j+1))){
+			if(guess.substring(j, j+1).matches(HitAndBlow.correct.substring(j, j+1))){
 				this.hit++;
 				this.blow--;
 			}

@@ -27,7 +27,7 @@ public class HitAndBlow {
 	 * Tally of each digit 0-9 in the answer. AFHBNums compares a guess's tally against it, so it
 	 * must be filled before any guess is scored.
 	 */
-	public static short[] rnc = new short[10];
+	public static short[] digitCounts = new short[10];
 	public static int correctNum;
 	public static String correct;
 
@@ -83,7 +83,7 @@ public class HitAndBlow {
 		correct = String.valueOf(correctNum);
 		while(correct.length() < 6) correct = "0" + correct;
 		for(int k=0;k<6;k++){
-			rnc[Integer.parseInt(correct.substring(k, k+1))]++;
+			digitCounts[Integer.parseInt(correct.substring(k, k+1))]++;
 		}
 		ArrayList<AFHBNums> expected = new ArrayList<AFHBNums>();
 		SysUtil.sleep(1000);
