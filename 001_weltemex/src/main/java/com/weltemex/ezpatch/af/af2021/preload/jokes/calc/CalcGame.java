@@ -45,8 +45,7 @@ public class CalcGame {
 		while (true) {
 			questions.get(index).setCurrentIn(buffer==-1 ? null : Integer.toString(buffer));
 			render();
-			int key = 255;
-			key = reader.getNext();
+			int key = reader.getNext();
 			if(key == 255) {
 				break;
 			} else {
